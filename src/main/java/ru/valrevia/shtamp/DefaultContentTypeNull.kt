@@ -1,0 +1,9 @@
+package ru.valrevia.shtamp
+
+/** contentType по умолчанию для элементов списка: всегда null. */
+internal object DefaultContentTypeNull : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null type, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

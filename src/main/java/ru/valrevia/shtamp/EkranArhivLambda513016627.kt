@@ -1,0 +1,17 @@
+package ru.valrevia.shtamp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Singleton holding one RowScope label composable for a button or menu row.
+ */
+internal object EkranArhivLambda513016627 {
+  /**
+   * Close label; identical text also exists in a separate object.
+   */
+  val `lambda-1`: @Composable RowScope.() -> Unit = {
+    Text(text = "Закрыть")
+  }
+}

@@ -1,0 +1,17 @@
+package ru.valrevia.shtamp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Singleton holding one RowScope label composable for a button or menu row.
+ */
+internal object EkranArhivLambda881840294 {
+  /**
+   * Label for moving into a folder, distinct from the different-folder variant.
+   */
+  val `lambda-1`: @Composable RowScope.() -> Unit = {
+    Text(text = "📂 Переместить в папку")
+  }
+}

@@ -1,0 +1,211 @@
+package ru.valrevia.shtamp
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.io.File
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// The presentation screen: it reads the file, lists the slides, lets the user pick
+// elements and their positions on a slide, and starts saving.
+@Composable
+fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
+    val context: Context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val slaydy: MutableState<List<Pptx.Slayd>?> = remember(d) { mutableStateOf(null) }
+    // The default is 12192000 × 6858000 EMU (338.67 × 190.5 mm), used for the stamp offset until
+    // the real size is read. A save started before loading finishes uses this width.
+    val razmer: MutableState<Pair<Long, Long>> = remember(d) { mutableStateOf(12192000L to 6858000L) }
+    val oshibka: MutableState<String> = remember { mutableStateOf("") }
+    val okno: MutableState<Pptx.Slayd?> = remember { mutableStateOf(null) }
+    val postanovki: SnapshotStateList<PostanovkaP> = remember(d) { mutableStateListOf<PostanovkaP>() }
+    val gotovo: MutableState<File?> = remember(d) { mutableStateOf(null) }
+    val zapusk = remember { mutableStateOf(false) }
+
+    // Ширина слайда в миллиметрах (36000 EMU в миллиметре).
+    val shirinaSlaydaMm = (getRazmer(razmer).first / 36000f)
+
+    // Reading runs on Dispatchers.IO and the slide list is published only after the size has been
+    // set. If the read throws, the slide list stays null, so the screen shows the error instead of
+    // the loading text.
+    LaunchedEffect(d) {
+        try {
+            val (prez: Pair<Long, Long>, spisok: List<Pptx.Slayd>) =
+                withContext(Dispatchers.IO) { chitatPrezentaciyu(d) }
+            setRazmer(razmer, prez)
+            setSlaydy(slaydy, spisok)
+        } catch (t: Throwable) {
+            setOshibka(oshibka, "Презентация не читается: ${t.message}")
+        }
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Shapka(d, zakryt)
+
+        KnopkaKakPdf(d)
+
+        Text(
+            text = "…или нажмите слайд — подпись и печать встанут в выбранное место (файл останется презентацией).",
+            modifier = Modifier.padding(12.dp, 4.dp),
+            color = Color.DarkGray,
+            fontSize = 13.sp
+        )
+
+        val oshibkaText = getOshibka(oshibka)
+        if (oshibkaText.isNotEmpty()) {
+            Text(text = oshibkaText, modifier = Modifier.padding(12.dp), color = Color(4291176488L))
+        }
+
+        val spisok = getSlaydy(slaydy)
+        if (spisok != null) {
+            LazyColumn(
+                modifier = Modifier.weight(1.0f).fillMaxWidth(),
+                contentPadding = PaddingValues(8.dp, 8.dp, 8.dp, 8.dp)
+            ) {
+                // The slide number is used as the item key, so numbers must be unique within the
+                // list or LazyColumn fails.
+                items(spisok.size, key = { idx -> spisok[idx].nomer }) { idx ->
+                    SlaydKartochka(spisok, okno, postanovki, idx)
+                }
+            }
+        } else {
+            // The loading text is shown only while there is no error. In both cases the spacer
+            // takes the remaining height, keeping the bottom panel at the bottom.
+            if (getOshibka(oshibka).isEmpty()) {
+                Text(
+                    text = "Читаю презентацию…",
+                    modifier = Modifier.padding(12.dp)
+                )
+            }
+            Spacer(Modifier.weight(1.0f))
+        }
+        // An element that is no longer in Hranilishche.elementy still keeps its row, shown with
+        // the name "?", so it can be removed.
+        val list = postanovki.map { p ->
+            val imya = Hranilishche.elementy.find { it.id == p.elementId }?.imya ?: "?"
+            "$imya → слайд ${p.slayd + 1}"
+        }
+        val file = getGotovo(gotovo)
+        val idetZapusk = getZapusk(zapusk)
+        NizOfisa(
+            list,
+            onRemove = { idx: Int ->
+                postanovki.removeAt(idx)
+                setGotovo(gotovo, null)
+            },
+            file = file,
+            enabled = idetZapusk,
+            label = "Сохранить презентацию",
+            onSave = {
+                launchPrinting(scope, zapusk, oshibka, context, d, postanovki, shirinaSlaydaMm, gotovo)
+            }
+        )
+    }
+
+    val s = getOkno(okno)
+    if (s != null) {
+        run {
+            val otmecheny = rememberOtmecheny()
+            // The defaults 0.78 and 0.82 put the elements near the lower right. Both states are
+            // remembered inside the dialog, so each new slide starts from these values again.
+            val x = remember { mutableFloatStateOf(0.78f) }
+            val y = remember { mutableFloatStateOf(0.82f) }
+            AlertDialog(
+                onDismissRequest = { setOkno(okno, null) },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            Hranilishche.elementy
+                                .filter { otmecheny.contains(it.id) }
+                                .forEach { e ->
+                                    // Печать сдвигаем на 30 мм правее подписи, но не дальше 0.97 ширины слайда.
+                                    val pechat = e.tip == Tip.PECHAT
+                                    // Only the stamp (Tip.PECHAT) is shifted right, by 30 mm
+                                    // expressed as a fraction of the slide width, capped at 0.97
+                                    // so it stays on the slide. On a 338.67 mm slide, x = 0.78
+                                    // becomes about 0.869; with x = 0.95 the sum is about 1.04 and
+                                    // is cut to 0.97.
+                                    postanovki += PostanovkaP(
+                                        slayd = s.nomer,
+                                        elementId = e.id,
+                                        x = if (pechat)
+                                            (x.floatValue + 30f / shirinaSlaydaMm).coerceAtMost(0.97f)
+                                        else x.floatValue,
+                                        y = y.floatValue
+                                    )
+                                }
+                            setGotovo(gotovo, null)
+                            setOkno(okno, null)
+                        },
+                        enabled = otmecheny.isNotEmpty()
+                    ) { sohranitLabel() }
+                },
+                dismissButton = {
+                    TextButton(onClick = { setOkno(okno, null) }) { otmenaLabel() }
+                },
+                title = { Text("Слайд ${s.nomer + 1}", fontSize = 16.sp) },
+                text = {
+                    Column {
+                        VyborElementov(otmecheny)
+                        Text(
+                            "Слева → справа: ${(x.floatValue * 100).roundToInt()} %",
+                            fontSize = 13.sp
+                        )
+                        // Both sliders are limited to 5–95 % so the chosen point never sits right
+                        // on the slide edge.
+                        Slider(
+                            value = x.floatValue,
+                            onValueChange = { setPolozhX(x, it) },
+                            valueRange = 0.05f..0.95f
+                        )
+                        Text(
+                            "Сверху → вниз: ${(y.floatValue * 100).roundToInt()} %",
+                            fontSize = 13.sp
+                        )
+                        Slider(
+                            value = y.floatValue,
+                            onValueChange = { setPolozhY(y, it) },
+                            valueRange = 0.05f..0.95f
+                        )
+                        Text(
+                            "Печать встанет чуть правее подписи. Подвинуть можно потом в PowerPoint.",
+                            color = Color.DarkGray,
+                            fontSize = 12.sp
+                        )
+                    }
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package ru.valrevia.shtamp
+
+/** Форматы исходных документов. */
+enum class Format { PDF, KARTINKA, DOCX, XLSX, PPTX, DRUGOE }

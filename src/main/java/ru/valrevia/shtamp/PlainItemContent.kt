@@ -1,0 +1,19 @@
+package ru.valrevia.shtamp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Same as the highlighted row but passes false and uses the alternative selection action.
+ */
+class PlainItemContent(private val items: List<*>, private val postanovki: SnapshotStateList<Postanovka>, private val vybor: MutableState<Postanovka?>) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable override fun invoke(it: LazyItemScope, indeks: Int) {
+    // Fails with a cast error if the list holds anything other than Docx.Abzac.
+    val abzac = items[indeks] as Docx.Abzac
+    val postanovok = postanovki.count { it.abzac == abzac.nomer }
+            Stroka(abzac, postanovok, false, remember(abzac) { vybor.vyborAltAction(abzac) })
+}
+}

@@ -1,0 +1,9 @@
+package ru.valrevia.shtamp
+
+import android.content.Context
+
+/**
+ * «Продлить ссылку»: сервер ставит новый срок, возвращаем его кратко.
+ */
+private suspend fun prodlenieSsylki(context: Context, id: String): String =
+    "⏳ Ссылка продлена до ${vremyaKratko(DdSluzhba.prodlit(context, id))}"

@@ -1,0 +1,40 @@
+package ru.valrevia.shtamp
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Содержимое ленточки слайда: номер, текст слайда и число расставленных печатей.
+// Счёт слайдов идёт с нуля (в pptx).
+@Composable
+private fun ColumnScope.SlaydContent(slayd: Pptx.Slayd, postanovki: SnapshotStateList<PostanovkaP>) {
+    Row(
+        Modifier.padding(10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Slides are numbered from zero in the pptx but shown starting from one.
+        Text("${slayd.nomer + 1}", Modifier.width(32.dp), color = SINIY, fontWeight = FontWeight.Bold)
+        // A slide with blank text gets a placeholder, so its row is never empty.
+        val prevDt = slayd.tekst.ifBlank { "(без текста)" }
+        Text(
+            text = prevDt, modifier = Modifier.weight(1f),
+            fontSize = 14.sp, overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+        )
+        // Counts the stamps placed on this slide; the counter is hidden when there are none.
+        val n = postanovki.count { it.slayd == slayd.nomer }
+        if (n > 0) Text("✍️×$n", color = SINIY, fontWeight = FontWeight.Bold)
+    }
+}
