@@ -14,7 +14,7 @@ import org.json.JSONObject
  * подтвердить аннулирование.
  */
 @Composable
-private fun AnnulirovanieKnopka(context: Context, doc: JSONObject, zapis: JSONObject) {
+internal fun AnnulirovanieKnopka(context: Context, doc: JSONObject, zapis: JSONObject) {
     Text("🚫 Запрошено аннулирование — ждём контрагента", fontWeight = FontWeight.Bold)
     // optString yields an empty string when "prichina" is missing, leaving "Причина: " with
     // nothing after it.

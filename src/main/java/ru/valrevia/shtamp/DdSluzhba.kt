@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object DdSluzhba {
-    private const val ADRES = "https://podpis.example/dd/api/v1"
+    private val ADRES get() = System.getProperty("shtamp.dd", "https://podpis.example/dd/api/v1")
 
     private fun prefs(c: Context) =
         c.getSharedPreferences("dd_podpis", Context.MODE_PRIVATE)
@@ -115,7 +115,7 @@ object DdSluzhba {
         // For example, "акт 1/2.pdf" becomes "акт 1 2.pdf". An existing file with the same name is
         // overwritten.
         val fayl = File(papka, imya.replace(Regex("[\\\\/:*?\"<>|]"), " ").take(150))
-        val adres = java.net.URL("https://podpis.example/dd/api/v1/dokument/$id/$put")
+        val adres = java.net.URL("$ADRES/dokument/$id/$put")
         val svyaz = adres.openConnection() as java.net.HttpURLConnection
         svyaz.setRequestProperty("X-DD-Klyuch", klyuch(c))
         svyaz.connectTimeout = 15_000; svyaz.readTimeout = 180_000

@@ -1,7 +1,6 @@
 package ru.valrevia.shtamp
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -9,9 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object EkranArhivLambda513016627 {
   /**
-   * Close label; identical text also exists in a separate object.
+   * Close label; the same one as [EkranArhivLambda36670645], so it points there.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
-    Text(text = "Закрыть")
-  }
+  val `lambda-1`: @Composable RowScope.() -> Unit = EkranArhivLambda36670645.`lambda-1`
 }

@@ -101,7 +101,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
         try {
             // The file is read off the main thread; any failure, including a bad format, becomes
             // the error text instead of a crash.
-            abzacy.value = withContext(Dispatchers.IO) { chitatAbzacyIz(d) }
+            abzacy.value = withContext(Dispatchers.IO) { zagruzkaAbzacev(d) }
         } catch (e: Throwable) {
             oshibka.value = "Документ не читается: " + e.message
         }
@@ -232,17 +232,11 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
                         idet.value = true
                         oshibka.value = ""
                         scope.launch {
-                            try {
-                                // A snapshot copy is passed, so edits to the list during the IO
-                                // work do not reach the build in progress.
-                                val f = withContext(Dispatchers.IO) { sozdatFayl(d, postanovki.toList()) }
-                                // Only on success; on failure the button stays and the error text
-                                // appears above the list.
-                                fayl.value = f
-                            } catch (e: Throwable) {
-                                oshibka.value = "Ошибка: " + (e.message ?: "")
-                            }
-                            idet.value = false
+                            // A snapshot copy is passed, so edits to the list during the IO
+                            // work do not reach the build in progress. The file is set only on
+                            // success; on failure the button stays and the error text appears
+                            // above the list.
+                            sohranitDocx(context, d, postanovki.toList(), fayl, oshibka, idet)
                         }
                     },
                     enabled = !idet.value && postanovki.isNotEmpty(),
@@ -262,20 +256,9 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
         val otvet = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { pokazatDialog.value = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    scope.launch {
-                        try {
-                            // A new file is written; on success the dialog closes, on failure it
-                            // stays open with the message.
-                            withContext(Dispatchers.IO) { zamenitVDokumente(context, d, chto.value, na.value) }
-                            pokazatDialog.value = false
-                        } catch (e: Throwable) {
-                            otvet.value = "Не получилось: " + e.message
-                        }
-                    }
-                }) { Text("Заменить") }
-            },
+            // A new file is written; on success the dialog closes, on failure it stays open with
+            // the message.
+            confirmButton = { EkranDocxButtonContent(scope, d, context, chto, na, otvet, pokazatDialog)() },
             dismissButton = {
                 TextButton(onClick = { pokazatDialog.value = false }) { zakryt2Tekst() }
             },
@@ -350,8 +333,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
                         try {
                             // Result is a new file; the paragraph list on screen is not reloaded
                             // here.
-                            withContext(Dispatchers.IO) { ispravitAbzac(context, d, pPravka, novy.value) }
-                            pravka.value = null
+                            sohranitAbzac(context, d, pPravka, novy, pravka, otvet)
                         } catch (e: Throwable) {
                             otvet.value = "Не получилось: " + e.message
                         }
@@ -408,7 +390,7 @@ private fun otkrytStranicy(
     oshibka.value = ""
     scope.launch {
         try {
-            val doc = withContext(Dispatchers.IO) { chitatDokument(context, d) }
+            val doc = withContext(Dispatchers.IO) { otkrytDokument(context, d) }
             // The pages are handed over through shared state rather than returned; whoever watches
             // Sostoyanie opens them.
             Sostoyanie.dokument = doc
@@ -428,7 +410,7 @@ private fun otkrytStranicy(
 
 // Один абзац в списке; выделен цветом, если отмечен.
 @Composable
-private fun Stroka(
+internal fun Stroka(
     abzac: Docx.Abzac,
     skolko: Int,
     otmechen: Boolean,
@@ -563,3 +545,10 @@ private fun OknoPostanovki(
         }
     )
 }
+
+// Подписи кнопок экрана.
+@Composable private fun zakrytTekst() = Text("← Назад")
+@Composable private fun zakryt2Tekst() = Text("Закрыть")
+@Composable private fun otmenaTekst() = Text("Отмена")
+@Composable private fun dobavitTekst() = Text("Добавить")
+@Composable private fun poluchitTekst() = Text("Получить файл")

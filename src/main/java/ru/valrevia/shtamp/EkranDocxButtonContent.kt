@@ -1,6 +1,7 @@
 package ru.valrevia.shtamp
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -33,7 +34,7 @@ class EkranDocxButtonContent(
                     // second.
                     val poluchen =
                         withContext(Dispatchers.IO) {  // В фоновом потоке
-                            poiskZameny(  // Находим все фразы в ворде и заменяем
+                            zamenaTeksta(  // Находим все фразы в ворде и заменяем
                                 dokument,
                                 context,
                                 chto,
@@ -66,6 +67,6 @@ class EkranDocxButtonContent(
             }
             },
             enabled = chto.value.isNotEmpty()
-        ) {}
+        ) { Text("Заменить") }
     }
 }

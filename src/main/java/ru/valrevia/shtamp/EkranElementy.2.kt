@@ -9,7 +9,9 @@ import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Top-level helpers of the stamp screen: small state readers and writers, picker callbacks
 // and the bitmap loader. Uses writeTip and writeElement declared elsewhere in this file.
@@ -39,6 +41,19 @@ private fun pickSignature(launcher: ManagedActivityResultLauncher<String, Uri?>,
 private fun pickStamp(launcher: ManagedActivityResultLauncher<String, Uri?>, tap: MutableState<Tip?>) { writeTip(tap, Tip.PECHAT); launcher.launch("image/*") }
 /** Выбор элемента. */
 private fun setElement(e: Element?, state: MutableState<Element?>) { writeElement(state, e) }
+/** Запись типа. */
+private fun writeTip(state: MutableState<Tip?>, value: Tip?) { state.value = value }
+/** Запись выбора. */
+private fun writeElement(state: MutableState<Element?>, value: Element?) { state.value = value }
+
+/** Картинка читается в фоне; не прочиталась — импорт этого типа отменяется. */
+private suspend fun vyborCoroutine(c: Context, state: MutableState<Bitmap?>, u: Uri, tap: MutableState<Tip?>) {
+    try {
+        state.value = withContext(Dispatchers.IO) { prochitat(c, u) }
+    } catch (e: Exception) {
+        writeTip(tap, null)
+    }
+}
 
 /** Чтение картинки. */
 internal fun prochitat(c: Context, u: Uri): Bitmap {

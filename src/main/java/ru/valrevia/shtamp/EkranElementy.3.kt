@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
 // Draws one card for an element: its picture, name, type, width and buttons
 // that change the width or delete the element.
 @Composable
-private fun KartochkaElementa(element: Element, udalit: () -> Unit) {
+internal fun KartochkaElementa(element: Element, udalit: () -> Unit) {
     val context = LocalContext.current
     // The bitmap is loaded once per element id and kept across recompositions, so a new picture
     // under the same id will not show until the id changes or the card leaves composition.

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
 @Composable
-private fun OknoImporta(
+internal fun OknoImporta(
     bitmap: Bitmap,
     tip: Tip,
     otmena: () -> Unit,
@@ -127,3 +127,14 @@ private fun OknoImporta(
         dismissButton = { TextButton(onClick = otmena) { Text("Отмена") } }
     )
 }
+
+// Подпись чипа для каждого типа.
+private val TIP_IKONKA = mapOf(
+    Tip.PODPIS to "✍️ Подпись",
+    Tip.PECHAT to "🔵 Печать",
+    Tip.SHTAMP to "🏷 Штамп",
+)
+
+// Предпросмотр: белый фон убран по порогу ползунка, а без галочки — картинка как есть.
+private fun obrabotkaBitmap(bitmap: Bitmap, ubratFon: Boolean, porog: Float): Bitmap =
+    if (ubratFon) Generator.ubratFon(bitmap, porog.roundToInt()) else bitmap

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
 @Composable
-private fun EkranPodpisPaltsem(onClick: () -> Unit) {
+internal fun EkranPodpisPaltsem(onClick: () -> Unit) {
     val context = LocalContext.current
     /** Каждая линия — список точек. */
     val shtriki = remember { mutableStateListOf<List<Offset>>() }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-    private fun EkranKonstruktorPechati(vernut: () -> Unit) {
+    internal fun EkranKonstruktorPechati(vernut: () -> Unit) {
         val kontekst = LocalContext.current
         // The screen opens on ИП, so the auto text starts with the ИП layout.
         var tip by remember { mutableStateOf("ИП") }
@@ -91,7 +91,7 @@ import kotlinx.coroutines.withContext
             vneshKolco ?: vneshPodskazka,
             vnutrKolco ?: vnutrPodskazka,
             stroki,
-            tonkaya = tonkaya
+            zhivaya = tonkaya
         )
 
         // The render runs on Dispatchers.Default and restarts whenever the pechat key changes.

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
@@ -95,8 +96,12 @@ private fun ekranKonstruktorPechatiLambda185Lambda184Lambda183(
     `$onExit`.invoke()
 }
 
+// The screen keeps its fields as plain strings; the save above reads them through states.
+internal fun sozdatPechat(model: Generator.Pechat, kontekst: Context, vernut: () -> Unit, tip: String, nazvanie: String, fio: String) =
+    ekranKonstruktorPechatiLambda185Lambda184Lambda183(model, kontekst, vernut, mutableStateOf(tip), mutableStateOf(nazvanie), mutableStateOf(fio))
+
 @Composable
-private fun Pole(
+internal fun Pole(
     `label`: String,
     `value`: String,
     `onValueChange`: Function1<String, Unit>

@@ -51,8 +51,8 @@ fun EkranElementy() {
     // The early return swaps the whole screen for drawing or the stamp builder. Everything below,
     // including the import launcher and dialogs, is skipped while one of them is open.
     when (mode) {
-        "risovat" -> { EkranPodpisPaltsem(onNazad = { mode = "" }); return }
-        "pechat" -> { EkranKonstruktorPechati(onNazad = { mode = "" }); return }
+        "risovat" -> { EkranPodpisPaltsem(onClick = { mode = "" }); return }
+        "pechat" -> { EkranKonstruktorPechati(vernut = { mode = "" }); return }
     }
     val context = LocalContext.current
     // Незавершённый импорт: пока сюда не приедет картинка, сохранять нельзя.
@@ -121,7 +121,7 @@ fun EkranElementy() {
             // until an element is saved into it.
             AssistChip(
                 onClick = { novyjProfilOtkryt = true },
-                label = { Icon(Icons.Default.Add, null, modifier = Modifier.size(16.dp)) }
+                label = { Icon(Icons.Default.Add, null, modifier = Modifier.size(16.dp)); Text("Профиль") }
             )
         }
         // The heading names the target profile, because both import and drawing add to
@@ -207,7 +207,7 @@ fun EkranElementy() {
         // performs it.
         for (element in eProfilStolba) KartochkaElementa(
             element = element,
-            onDelete = { kDeletu = element }
+            udalit = { kDeletu = element }
         )
     }
 
@@ -222,9 +222,9 @@ fun EkranElementy() {
         // back in `onSohranit`, and that is what gets saved.
         OknoImporta(
             bitmap = kartinkaZnach,
-            tipPodskazka = tipImportaZnach,
-            onOtmena = { kartinka = null },
-            onSohranit = { bitmapKSohraneniju, imyaKSohraneniju, tipKSohraneniju ->
+            tip = tipImportaZnach,
+            otmena = { kartinka = null },
+            sohranit = { bitmapKSohraneniju, imyaKSohraneniju, tipKSohraneniju ->
                 try {
                     // Saved into the profile current at the moment of saving, not the one active
                     // when the picture was picked.

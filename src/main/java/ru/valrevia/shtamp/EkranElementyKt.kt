@@ -28,7 +28,7 @@ private fun getPodpis(podpis: MutableState<String>): String {
     return podpis.value;
 }
 
-private fun risovatPodpis(masshtab: Float, rosherki: SnapshotStateList<List<Offset>>, tolshchina: MutableFloatState, linii: MutableState<List<Offset>>, canvas: DrawScope): Unit {
+internal fun ekranPodpisPaltsemRisovat(masshtab: Float, rosherki: SnapshotStateList<List<Offset>>, tolshchina: MutableFloatState, linii: MutableState<List<Offset>>, canvas: DrawScope): Unit {
     // Width is scaled by masshtab so a stroke keeps its visual thickness at any canvas scale; with
     // Round caps and joins, segment corners stay smooth.
     val stroke = Stroke(width = getTolshchina(tolshchina) * masshtab, cap = StrokeCap.Round, join = StrokeJoin.Round)
@@ -52,14 +52,14 @@ private fun risovatPodpis(masshtab: Float, rosherki: SnapshotStateList<List<Offs
 }
 
 // Moves all items of the second list into the first one in reverse order and empties the second
-private fun <T> perenesti(kuda: SnapshotStateList<T>, otkuda: SnapshotStateList<T>) {
+internal fun <T> ekranPodpisPaltsemOchistit(kuda: SnapshotStateList<T>, otkuda: SnapshotStateList<T>) {
     // Reversal means the last item of otkuda lands first in kuda, e.g. otkuda [a, b, c] is
     // appended as [c, b, a].
     kuda.addAll(otkuda.reversed())
     otkuda.clear()
 }
 
-private fun sohranitPodpis(rosherki: SnapshotStateList<List<Offset>>, masshtab: Float, context: Context, onGotovo: () -> Unit, tolshchina: MutableFloatState, podpis: MutableState<String>) {
+internal fun ekranPodpisPaltsemKnopkaOk(rosherki: SnapshotStateList<List<Offset>>, masshtab: Float, context: Context, onGotovo: () -> Unit, tolshchina: MutableFloatState, podpis: MutableState<String>) {
     // Only finished strokes are saved; the in-progress stroke in linii is not included.
     val linii = rosherki.map { line -> line.map { offset -> offset.x to offset.y } }
     val bitmap: Bitmap? = Generator.podpisIzLiniy(linii, getTolshchina(tolshchina) * masshtab)

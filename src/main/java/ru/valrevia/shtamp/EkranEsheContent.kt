@@ -42,8 +42,7 @@ fun ColumnScope.EkranEsheContent(context: Context) {
                     " · проверено в " + java.text.SimpleDateFormat("HH:mm",
                         java.util.Locale("ru")).format(java.util.Date(Obnovlenie.proveryaliV)) else ""),
             color = Color.Gray, fontSize = 12.sp)
-        // This button passes ruchnaya = false even though the user pressed it.
-        Button(onClick = { Obnovlenie.proverit(context, ruchnaya = false) },
+        Button(onClick = { Obnovlenie.proverit(context, chashche = false) },
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) {
             Text(if (Obnovlenie.proveryaet) "Проверяю…" else "Проверить обновления")
         }

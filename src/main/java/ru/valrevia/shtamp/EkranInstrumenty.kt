@@ -73,16 +73,9 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
     }
     // A cancelled picker returns null and leaves the current document and results untouched.
     val vybor = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch {
-            Sohranenie.uriVKopiyu(context, uri)
-                .onSuccess {
-                    dokument.value = it
-                    // Results of the previous document are cleared so the size comparison below
-                    // never pairs a new source with old output.
-                    oshibka.value = ""; gotovye.value = emptyList()
-                }
-                .onFailure { oshibka.value = it.message ?: "Не получилось." }
-        }
+        // Results of the previous document are cleared so the size comparison below never pairs a
+        // new source with old output; only a PDF is taken.
+        if (uri != null) scope.launch { zagruzkaDokumenta(oshibka, gotovye, context, uri, dokument) }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         TextButton(onClick = zakryt) { Text("‹ Назад") }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun Shapka(dokument: Dokument, onClick: () -> Unit) {
+internal fun Shapka(dokument: Dokument, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -48,7 +48,7 @@ private fun Shapka(dokument: Dokument, onClick: () -> Unit) {
 }
 
 @Composable
-private fun VyborElementov(otmecheny: MutableList<String>) {
+internal fun VyborElementov(otmecheny: MutableList<String>) {
     // Elements of the current profile come first
     val elementy = Hranilishche.elementy.sortedWith(compareBy { it.profil != Sostoyanie.profil })
     // With no elements, only this hint shows and the loop below renders nothing.
@@ -97,7 +97,7 @@ private fun VyborElementov(otmecheny: MutableList<String>) {
 
 // Initially marks the first signature and the first seal, preferring the current profile
 @Composable
-private fun rememberOtmecheny(): SnapshotStateList<String> =
+internal fun rememberOtmecheny(): SnapshotStateList<String> =
     remember {
         // Sorting on a Boolean puts false before true, so current-profile elements lead;
         // sortedWith is stable, so storage order holds within each group.

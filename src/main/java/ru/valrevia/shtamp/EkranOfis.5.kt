@@ -48,18 +48,22 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
     // document resets them. The error text, selected sheet and search are not reset.
     var listy by remember(d) { mutableStateOf<List<Xlsx.Listok>>(emptyList()) }
     var yacheyki by remember(d) { mutableStateOf<List<Xlsx.Yacheyka>?>(null) }
-    var oshibka by remember { mutableStateOf("") }
+    val soobshchenie = remember { mutableStateOf("") }
+    var oshibka by soobshchenie
     var list by remember { mutableIntStateOf(0) }
     var poisk by remember { mutableStateOf("") }
-    var gotovo by remember(d) { mutableStateOf<File?>(null) }
-    var okno by remember { mutableStateOf<Xlsx.Yacheyka?>(null) }
-    var dialog by remember { mutableStateOf(false) }
+    val rezultat = remember(d) { mutableStateOf<File?>(null) }
+    var gotovo by rezultat
+    val vybrannaya = remember { mutableStateOf<Xlsx.Yacheyka?>(null) }
+    var okno by vybrannaya
+    val zanyato = remember { mutableStateOf(false) }
+    var dialog by zanyato
     val postanovki = remember(d) { mutableStateListOf<PostanovkaX>() }
 
     LaunchedEffect(d) {
         // The workbook is parsed off the main thread. The first sheet's number becomes the
         // selection, or 0 when the book has no sheets.
-        runCatching { withContext(Dispatchers.IO) { loadSheets(d) } }
+        runCatching { withContext(Dispatchers.IO) { loadXlsxData(d) } }
             .onSuccess { (l, y) -> listy = l; yacheyki = y; list = l.firstOrNull()?.nomer ?: 0 }
             .onFailure { oshibka = "Книга не читается: ${it.message}" }
     }
@@ -95,7 +99,7 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
             LazyColumn(
                 Modifier.weight(1f).fillMaxWidth(),
                 contentPadding = PaddingValues(8.dp),
-            ) { populateRows(verh, sh, { okno = it }, this) }
+            ) { yacheykiLazyItems(verh, sh, vybrannaya, this) }
         } else Spacer(Modifier.weight(1f))
 
         val opisaniya = postanovki.map { p ->
@@ -105,7 +109,7 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
         // Removing a placement likewise clears the saved-file result, which keeps it in step with
         // the list.
         NizOfisa(opisaniya, { i -> postanovki.removeAt(i); gotovo = null },
-            gotovo, dialog, "Сохранить книгу Excel") { saveXlsx(scope, { dialog = it }, { oshibka = it }, context, d, postanovki, { gotovo = it }) }
+            gotovo, dialog, "Сохранить книгу Excel") { nachatObrabotku(scope, zanyato, soobshchenie, context, d, postanovki, rezultat) }
 
         // Per-dialog state is created inside the let block, so each newly opened cell starts with
         // no elements ticked and both offsets at 0 mm.

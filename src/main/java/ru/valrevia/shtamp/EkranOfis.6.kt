@@ -2,6 +2,7 @@ package ru.valrevia.shtamp
 
 import android.content.Context
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
@@ -63,7 +64,20 @@ private fun zadatIdetRabota(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun yacheykiLazyItems(
+private fun zadatSoobshchenie(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+// Заголовок раздела списка ячеек; пояснение — мелко под ним, если есть.
+@Composable
+private fun ZagolovokSekcii(zagolovok: String, poyasnenie: String) {
+    Column(Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
+        Text(zagolovok, color = SINIY, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        if (poyasnenie.isNotBlank()) Text(poyasnenie, color = Color.DarkGray, fontSize = 12.sp)
+    }
+}
+
+internal fun yacheykiLazyItems(
     p: List<Xlsx.Yacheyka>,
     v: List<Xlsx.Yacheyka>,
     vybrannaya: MutableState<Xlsx.Yacheyka?>,
@@ -71,7 +85,7 @@ private fun yacheykiLazyItems(
 ) {
     // The "p" section with its headers is shown only when there are such cells
     if (p.isNotEmpty()) {
-        lazyListScope.item { ZagolovokSekcii("ТЕКСТ ДОКУМЕНТА", "") }
+        lazyListScope.item { ZagolovokSekcii("ПОДПИСИ / ШТАМПЫ", "") }
 
         // Keys are prefixed "p" and "v" so one address appearing in both lists still gets distinct
         // keys; LazyColumn fails on duplicate keys.
@@ -86,7 +100,7 @@ private fun yacheykiLazyItems(
             )
         }
 
-        lazyListScope.item { ZagolovokSekcii("ПОДПИСИ / ШТАМПЫ", "") }
+        lazyListScope.item { ZagolovokSekcii("ТЕКСТ ДОКУМЕНТА", "") }
 
     }
     // The "v" cells are listed even when "p" is empty, in which case they appear with no section
@@ -103,13 +117,13 @@ private fun yacheykiLazyItems(
     }
 }
 
-private fun nachatObrabotku(
+internal fun nachatObrabotku(
     scope: CoroutineScope,
     zanyato: MutableState<Boolean>,
     tekstSoobshcheniya: MutableState<String>,
     context: Context,
     dokument: Dokument,
-    izmeneniya: SnapshotStateList<Xlsx.Yacheyka>,
+    izmeneniya: SnapshotStateList<PostanovkaX>,
     rezultat: MutableState<File?>
 ) {
     // The busy flag is set and the old message cleared before the coroutine starts, so the UI
@@ -142,7 +156,7 @@ private fun chitatZoomY(state: MutableFloatState): Float {
 }
 
 @Composable
-private fun StrokaYacheyki(
+internal fun StrokaYacheyki(
     yacheyka: Xlsx.Yacheyka,
     vybrannaya: Boolean,
     onClick: () -> Unit

@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // The presentation screen: it reads the file, lists the slides, lets the user pick
@@ -58,7 +60,7 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
     LaunchedEffect(d) {
         try {
             val (prez: Pair<Long, Long>, spisok: List<Pptx.Slayd>) =
-                withContext(Dispatchers.IO) { chitatPrezentaciyu(d) }
+                withContext(Dispatchers.IO) { loadPptx(d) }
             setRazmer(razmer, prez)
             setSlaydy(slaydy, spisok)
         } catch (t: Throwable) {
@@ -125,16 +127,32 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
                 setGotovo(gotovo, null)
             },
             file = file,
-            enabled = idetZapusk,
-            label = "Сохранить презентацию",
-            onSave = {
-                launchPrinting(scope, zapusk, oshibka, context, d, postanovki, shirinaSlaydaMm, gotovo)
+            idet = idetZapusk,
+            nazvanieKnopki = "Сохранить презентацию",
+            onConfirm = {
+                zapusk.value = true
+                scope.launch { sohranitPptx(context, d, postanovki, shirinaSlaydaMm, gotovo, oshibka, zapusk) }
             }
         )
     }
 
     val s = getOkno(okno)
     if (s != null) {
+        OknoSlaydaPptx(d, s, postanovki, shirinaSlaydaMm, { setGotovo(gotovo, null) }) { setOkno(okno, null) }
+    }
+}
+
+// Окно слайда: какие элементы поставить и куда. Без известного размера слайд считаем
+// 12192000 EMU (338.67 мм) шириной, как EkranPptx до чтения файла.
+@Composable
+internal fun OknoSlaydaPptx(
+    d: Dokument,
+    s: Pptx.Slayd,
+    postanovki: SnapshotStateList<PostanovkaP>,
+    shirinaSlaydaMm: Float = 12192000L / 36000f,
+    postavleno: () -> Unit = {},
+    zakryt: () -> Unit,
+) {
         run {
             val otmecheny = rememberOtmecheny()
             // The defaults 0.78 and 0.82 put the elements near the lower right. Both states are
@@ -142,7 +160,7 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
             val x = remember { mutableFloatStateOf(0.78f) }
             val y = remember { mutableFloatStateOf(0.82f) }
             AlertDialog(
-                onDismissRequest = { setOkno(okno, null) },
+                onDismissRequest = zakryt,
                 confirmButton = {
                     TextButton(
                         onClick = {
@@ -165,14 +183,14 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
                                         y = y.floatValue
                                     )
                                 }
-                            setGotovo(gotovo, null)
-                            setOkno(okno, null)
+                            postavleno()
+                            zakryt()
                         },
                         enabled = otmecheny.isNotEmpty()
                     ) { sohranitLabel() }
                 },
                 dismissButton = {
-                    TextButton(onClick = { setOkno(okno, null) }) { otmenaLabel() }
+                    TextButton(onClick = zakryt) { otmenaLabel() }
                 },
                 title = { Text("Слайд ${s.nomer + 1}", fontSize = 16.sp) },
                 text = {
@@ -207,5 +225,25 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
                 }
             )
         }
-    }
 }
+
+private fun getRazmer(s: MutableState<Pair<Long, Long>>): Pair<Long, Long> = s.value
+private fun setRazmer(s: MutableState<Pair<Long, Long>>, v: Pair<Long, Long>) { s.value = v }
+private fun getSlaydy(s: MutableState<List<Pptx.Slayd>?>): List<Pptx.Slayd>? = s.value
+private fun setSlaydy(s: MutableState<List<Pptx.Slayd>?>, v: List<Pptx.Slayd>?) { s.value = v }
+private fun getOshibka(s: MutableState<String>): String = s.value
+private fun setOshibka(s: MutableState<String>, v: String) { s.value = v }
+private fun getOkno(s: MutableState<Pptx.Slayd?>): Pptx.Slayd? = s.value
+private fun setOkno(s: MutableState<Pptx.Slayd?>, v: Pptx.Slayd?) { s.value = v }
+private fun getGotovo(s: MutableState<File?>): File? = s.value
+private fun setGotovo(s: MutableState<File?>, v: File?) { s.value = v }
+private fun getZapusk(s: MutableState<Boolean>): Boolean = s.value
+private fun setPolozhX(s: MutableFloatState, v: Float) { s.floatValue = v }
+private fun setPolozhY(s: MutableFloatState, v: Float) { s.floatValue = v }
+
+// Подтверждение в окне слайда ставит выбранное в список (сохраняет кнопка внизу экрана).
+@Composable
+private fun sohranitLabel() = Text("Поставить")
+
+@Composable
+private fun otmenaLabel() = Text("Отмена")

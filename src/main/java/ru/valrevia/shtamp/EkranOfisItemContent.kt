@@ -11,13 +11,13 @@ import androidx.compose.runtime.remember
 class EkranOfisItemContent(
     private val items: List<Xlsx.Yacheyka?>,
     private val okno: MutableState<Xlsx.Yacheyka?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
-        val yacheyka: Xlsx.Yacheyka? = items[index]
+        val yacheyka: Xlsx.Yacheyka = items[index] ?: return
         // Keyed on the cell, so the action is rebuilt only when the cell at this index changes,
         // not on every recomposition.
-        val action: () -> Unit = remember(yacheyka) { YacheykaAction(yacheyka, okno) }
-        StrokaYacheyki(ref = yacheyka, open = false, action = action)
+        val action: () -> Unit = remember(yacheyka) { XlsxCellSelectB(yacheyka, okno) }
+        StrokaYacheyki(yacheyka = yacheyka, vybrannaya = false, onClick = action)
     }
 }

@@ -21,7 +21,7 @@ import java.io.File
 // Lists the pending entries, each with its own button that reports the entry's index,
 // and shows either the finished file or the action button.
 @Composable
-private fun NizOfisa(
+internal fun NizOfisa(
     list: List<String>,
     onRemove: (Int) -> Unit,
     file: File?,

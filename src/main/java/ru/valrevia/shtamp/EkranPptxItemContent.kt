@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 @Composable
 private fun SlaydyPptx(
     dokument: Dokument,
-    tekPostanovki: SnapshotStateList<Postanovka>,
+    tekPostanovki: SnapshotStateList<PostanovkaP>,
     paddingZnachenie: PaddingValues,
     modifier: Modifier
 ) {
@@ -88,7 +88,7 @@ private fun SlaydyPptx(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The picture count is added only when a slide has more than one image.
                         Text(
-                            "Слайд ${slayd.indeks}" + if (slayd.izobrazheniya.size > 1)
+                            "Слайд ${slayd.nomer + 1}" + if (slayd.izobrazheniya.size > 1)
                                 "  ·  картинок: ${slayd.izobrazheniya.size}" else "",
                             color = Color.Black,
                             modifier = Modifier.padding(12.dp)
@@ -99,3 +99,6 @@ private fun SlaydyPptx(
         }
     }
 }
+
+// Документ узнаём по его файлу.
+private val Dokument.id: String get() = fayl.path

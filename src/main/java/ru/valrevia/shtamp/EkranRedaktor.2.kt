@@ -27,7 +27,7 @@ import kotlin.math.abs
 //  ОКНО: вставка текста 
 // ============================================================
 @Composable
-private fun OknoTeksta(otmena: () -> Unit, gotovo: (String, Float, Int) -> Unit) {
+internal fun OknoTeksta(otmena: () -> Unit, gotovo: (String, Float, Int) -> Unit) {
     var s by remember { mutableStateOf("") }
     var siniy by remember { mutableStateOf(false) }
     // Высота строки в мм, ползунок 2.5-12.
@@ -59,7 +59,7 @@ private fun OknoTeksta(otmena: () -> Unit, gotovo: (String, Float, Int) -> Unit)
 // ============================================================
 // автоугадка типа бумаги по отношению сторон первой страницы
 
-private fun ugadatList(d: Dokument): Float {
+internal fun ugadatList(d: Dokument): Float {
     // PDF documents and documents with no pages always get 210, so only raster pages are measured
     // and stranicy[0] below always exists.
     if (d.format == Format.PDF || d.stranicy.isEmpty()) return 210f

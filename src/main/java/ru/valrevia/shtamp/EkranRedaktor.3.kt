@@ -72,7 +72,7 @@ fun Miniatyura(e: Element, nazhali: () -> Unit) {
 }
 
 @Composable
-private fun Stranica(
+internal fun Stranica(
     dokument: Dokument,
     nomerStranicy: Int,
     shirina: Float,
@@ -104,6 +104,6 @@ private fun Stranica(
     // when a key changes, so a new onVybor alone would not restart detection. Remembering
     // napalyuet per onVybor keeps the lambda identity stable between recompositions.
     BoxWithConstraints(modifier = kadr.pointerInput(nomerStranicy, napalyuet)) {
-        SoderzhimoeStranicy(dokument, nomerStranicy, razmeshcheniya, vybrannoe, onVybor, onObnovit, ladour, podsvetit, onLadour, context)
+        StranicaSoderzhanie(dokument, nomerStranicy, razmeshcheniya, vybrannoe, onVybor, onObnovit, ladour, podsvetit, onLadour, context)
     }
 }

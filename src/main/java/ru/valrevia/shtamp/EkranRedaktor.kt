@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-private fun sRamkoy(
+internal fun sRamkoy(
     scope: CoroutineScope,
     ramka: MutableState<Pair<Int, FloatArray>?>,
     oshibka: MutableState<String>,
@@ -45,7 +45,7 @@ private fun sRamkoy(
     scope.launch {
         try {
             if (kopir) {
-                val b = withContext(Dispatchers.IO) { bm(dokument, str, n) }
+                val b = withContext(Dispatchers.IO) { ramkaBitmap(dokument, str, n) }
                 // The label number comes from the buffer size before this add, so the first
                 // fragment is "1".
                 Fragmenty.bufer.add(
@@ -108,12 +108,12 @@ internal fun izmenit(
     }
 }
 
-private fun postavit(
+internal fun postavit(
     lenta: LazyListState, dokument: Dokument, list: SnapshotStateList<Razmeshchenie>,
     undo: SnapshotStateList<List<Razmeshchenie>>, redo: SnapshotStateList<List<Razmeshchenie>>,
     poslShag: MutableLongState, rezhimVyd: MutableState<Boolean>, listMm: MutableFloatState,
     schetchik: MutableLongState, pechatSverhu: MutableState<Boolean>, gotovo: MutableState<File?>,
-    poslId: MutableState<Long>, element: Element
+    poslId: MutableState<Long?>, element: Element
 ) {
     shag(undo, list, redo, poslShag)
     zadatRezhimVyd(rezhimVyd, false)
@@ -166,11 +166,11 @@ private fun postavit(
     zadatGotovo(gotovo, null)
 }
 
-private fun postavitTekst(
+internal fun postavitTekst(
     lenta: LazyListState, dokument: Dokument, list: SnapshotStateList<Razmeshchenie>,
     c: Context, undo: SnapshotStateList<List<Razmeshchenie>>, redo: SnapshotStateList<List<Razmeshchenie>>,
     poslShag: MutableLongState, rezhimVyd: MutableState<Boolean>, schetchik: MutableLongState,
-    listMm: MutableFloatState, poslId: MutableState<Long>, gotovo: MutableState<File?>, tekst: String,
+    listMm: MutableFloatState, poslId: MutableState<Long?>, gotovo: MutableState<File?>, tekst: String,
     rastyazhka: Float = 4.5f, цвет: Int = android.graphics.Color.BLACK
 ) {
     if (tekst.isBlank()) return

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-private fun sohranit(
+internal fun sohranit(
     korotina: CoroutineScope,
     zanyat: MutableState<Boolean>, oshibka: MutableState<String>,
     kontekst: Context, dokument: Dokument, postavleno: SnapshotStateList<Razmeshchenie>,
@@ -27,7 +27,7 @@ private fun sohranit(
         try {
             // File writing runs on the IO dispatcher; the state updates after it run back in the
             // calling scope.
-            val fayl = withContext(Dispatchers.IO) { Sohranenie.sohranitVFayl(dokument, kontekst, postavleno, vlozetPdf) }
+            val fayl = withContext(Dispatchers.IO) { sohranitDokument(dokument, kontekst, postavleno, vlozetPdf) }
             gotovo.value = fayl
             gotovo.value?.let {
                 Zhurnal.zapisat(kontekst, dokument.fayl, it, chtoPostavleno(postavleno.toList()), dokument.stranicy.size)
@@ -53,9 +53,9 @@ private fun sohranit(
     }
 }
 
-private fun pereklyuchitRezhim(
-    kontekst: Context, aktivnoe: SnapshotStateList<Razmeshchenie>,
-    undoStack: SnapshotStateList<Razmeshchenie>, redoStack: SnapshotStateList<Razmeshchenie>,
+internal fun pereklyuchitRezhim(
+    kontekst: Context, aktivnoe: SnapshotStateList<List<Razmeshchenie>>,
+    undoStack: SnapshotStateList<Razmeshchenie>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
     schetchik: MutableLongState,
     ramka: MutableState<Boolean>, gotovo: MutableState<File?>
 ) {
@@ -66,9 +66,9 @@ private fun pereklyuchitRezhim(
     uporyadochit(undoStack, ramka, gotovo)
 }
 
-private fun masshtabirovat(
-    man: Float, aktimatica: SnapshotStateList<Razmeshchenie>, undoStack: SnapshotStateList<Razmeshchenie>,
-    redoStack: SnapshotStateList<Razmeshchenie>, schetchik: MutableLongState,
+internal fun masshtabirovat(
+    man: Float, aktimatica: SnapshotStateList<Razmeshchenie>, undoStack: SnapshotStateList<List<Razmeshchenie>>,
+    redoStack: SnapshotStateList<List<Razmeshchenie>>, schetchik: MutableLongState,
     tekShir: MutableFloatState, gotovo: MutableState<File?>
 ) {
     shag(undoStack, aktimatica, redoStack, schetchik)
@@ -85,7 +85,7 @@ private fun masshtabirovat(
 }
 
 // Grows the selected box by dx/dy on each side, clamped to the page
-private fun rasshirit(
+internal fun rasshirit(
     rect: MutableState<Pair<Int, FloatArray>?>, dx: Float, dy: Float
 ) {
     rect.value = rect.value?.let { (str, b) ->
@@ -99,7 +99,7 @@ private fun rasshirit(
     }
 }
 
-private fun zapustitPechat(
+internal fun zapustitPechat(
     korotina: CoroutineScope, izrabotnyeBounds: MutableState<Pair<Int, FloatArray>?>,
     kontekst: Context, dokument: Dokument, podgotovkaPrint: MutableState<String>
 ) {
@@ -109,9 +109,9 @@ private fun zapustitPechat(
     korotina.launch { Fragmenty.pechatFragmenta(kontekst, dokument, sN, bN, podgotovkaPrint) }
 }
 
-private fun udalitRazmeshchenie(
+internal fun udalitRazmeshchenie(
     rec: Razmeshchenie, aktimatica: SnapshotStateList<Razmeshchenie>,
-    undoStack: SnapshotStateList<Razmeshchenie>, redoStack: SnapshotStateList<Razmeshchenie>,
+    undoStack: SnapshotStateList<List<Razmeshchenie>>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
     schetchik: MutableLongState,
     fokus: MutableState<Long?>, gotovo: MutableState<File?>, soobshchenie: MutableState<String>
 ) {
@@ -123,34 +123,34 @@ private fun udalitRazmeshchenie(
 }
 
 @Suppress("LongParameterList")
-private fun vybratFragment(
+internal fun vybratFragment(
     fragment: Fragmenty.Fragment, fokus: LazyListState, dokument: Dokument,
     aktimatica: SnapshotStateList<Razmeshchenie>, sledId: MutableLongState,
-    undoStack: SnapshotStateList<Razmeshchenie>, redoStack: SnapshotStateList<Razmeshchenie>,
-    schetchik: MutableLongState, fokusStranica: MutableState<Int>, rezhim: MutableState<Boolean>,
+    undoStack: SnapshotStateList<List<Razmeshchenie>>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
+    schetchik: MutableLongState, vybran: MutableState<Long?>, rezhim: MutableState<Boolean>,
     masshtab: MutableFloatState, gotovo: MutableState<File?>, soobshchenie: MutableState<String>,
-    vstavlen: MutableState<Pair<Int, FloatArray>?>, oshibka: MutableState<String>
+    vstavlen: MutableState<Pair<Int, FloatArray>?>, pechatSverhu: MutableState<Boolean>
 ) {
-    vstavitFragment(fokus, dokument, aktimatica, sledId, undoStack, redoStack, schetchik, fokusStranica, rezhim,
-        masshtab, gotovo, soobshchenie, vstavlen, oshibka, fragment)
+    vstavitFragment(fokus, dokument, aktimatica, sledId, undoStack, redoStack, schetchik, rezhim, vstavlen,
+        masshtab, pechatSverhu, gotovo, vybran, soobshchenie, fragment)
 }
 
 @Suppress("LongParameterList")
-private fun vybratElement(
+internal fun vybratElement(
     element: Element, fokus: LazyListState, dokument: Dokument,
-    aktimatica: SnapshotStateList<Razmeshchenie>, undoStack: SnapshotStateList<Razmeshchenie>,
-    redoStack: SnapshotStateList<Razmeshchenie>, schetchik: MutableLongState, ramka: MutableState<Boolean>,
+    aktimatica: SnapshotStateList<Razmeshchenie>, undoStack: SnapshotStateList<List<Razmeshchenie>>,
+    redoStack: SnapshotStateList<List<Razmeshchenie>>, schetchik: MutableLongState, ramka: MutableState<Boolean>,
     masshtab: MutableFloatState, sledId: MutableLongState, rezhim: MutableState<Boolean>,
-    gotovo: MutableState<File?>, soobshchenie: MutableState<String>
+    gotovo: MutableState<File?>, vybran: MutableState<Long?>
 ) {
     postavit(fokus, dokument, aktimatica, undoStack, redoStack, schetchik, ramka, masshtab, sledId, rezhim,
-        gotovo, soobshchenie, element)
+        gotovo, vybran, element)
 }
 
 @Suppress("LongParameterList")
-private fun primenitShablon(
+internal fun primenitShablon(
     aktimatica: SnapshotStateList<Razmeshchenie>, shablon: Rasstanovki.Shablon, dokument: Dokument,
-    undoStack: SnapshotStateList<Razmeshchenie>, redoStack: SnapshotStateList<Razmeshchenie>,
+    undoStack: SnapshotStateList<List<Razmeshchenie>>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
     schetchik: MutableLongState, sledId: MutableLongState, masshtab: MutableFloatState,
     ramka: MutableState<Boolean>, gotovo: MutableState<File?>
 ) {
@@ -160,19 +160,19 @@ private fun primenitShablon(
     // Each placement the template produces takes the current id and then increments the local
     // counter; writing it back afterwards means the next insert continues after the last id used,
     // e.g. 5 with three placements leaves sledId at 8.
-    aktimatica.addAll(Rasstanovki.primenit(shablon, dokument, { tekShir(dokument, masshtab) }) { id++ })
+    aktimatica.addAll(Rasstanovki.primenit(shablon, dokument, ShirinaMmRef(dokument, masshtab)) { id++ })
     sledId.longValue = id
     uporyadochit(aktimatica, ramka, gotovo)
     gotovo.value = null
 }
 
-private fun zapomnitRasstanovku(
+internal fun zapomnitRasstanovku(
     kontekst: Context, dokument: Dokument, aktimatica: SnapshotStateList<Razmeshchenie>,
     masshtab: MutableFloatState, dialog: MutableState<Boolean>, imya: String
 ) {
     // The name is trimmed before saving, so names differing only in surrounding spaces are stored
     // the same way.
-    Rasstanovki.zapomnit(kontekst, imya.trim(), dokument, aktimatica.toList()) { tekShir(dokument, masshtab) }
+    Rasstanovki.zapomnit(kontekst, imya.trim(), dokument, aktimatica.toList(), ShirinaMmRef(dokument, masshtab))
     dialog.value = false
     Otchety.sobytie(kontekst, "rasstanovka_zapomnena", JSONObject().put("mest", aktimatica.size))
 }

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 
 // Places an element on the page and handles drag, zoom, rotate and tap on it.
 @Composable
-private fun ElementNaStranice(
+internal fun ElementNaStranice(
     razm: Razmeshchenie,
     bitmap: Bitmap,
     kfX: Float,

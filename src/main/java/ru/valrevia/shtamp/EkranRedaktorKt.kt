@@ -25,7 +25,7 @@ internal fun chtoPostavleno(raspradka: List<Razmeshchenie>): String =
             ?.let { "${it.tip.nazvanie} «${it.imya}»" } ?: "текст"
     }
 
-private fun onPaketChosen(
+internal fun onPaketChosen(
     skanRaspradka: SnapshotStateList<Razmeshchenie>,
     scope: CoroutineScope,
     skanDocument: Dokument,
@@ -79,7 +79,7 @@ internal fun uporyadochit(
 }
 
 // With srazu set, steps less than 800 ms apart are merged into one undo step.
-private fun shag(
+internal fun shag(
     historiya: SnapshotStateList<List<Razmeshchenie>>,
     raspradka: SnapshotStateList<Razmeshchenie>,
     budushee: SnapshotStateList<List<Razmeshchenie>>,
@@ -99,7 +99,7 @@ private fun shag(
     poslednyyShag.longValue = seychas
 }
 
-private fun otmenit(
+internal fun otmenit(
     historiya: SnapshotStateList<List<Razmeshchenie>>,
     budushee: SnapshotStateList<List<Razmeshchenie>>,
     raspradka: SnapshotStateList<Razmeshchenie>,
@@ -117,7 +117,7 @@ private fun otmenit(
     soobshchenie.value = "Отменено. «↷» — вернуть"
 }
 
-private fun vernut(
+internal fun vernut(
     budushee: SnapshotStateList<List<Razmeshchenie>>,
     historiya: SnapshotStateList<List<Razmeshchenie>>,
     raspradka: SnapshotStateList<Razmeshchenie>,
@@ -134,7 +134,7 @@ private fun vernut(
     soobshchenie.value = "Возвращено"
 }
 
-private fun onKartinkaChosen(
+internal fun onKartinkaChosen(
     scope: CoroutineScope, skanStranica: LazyListState, skanDocument: Dokument,
     skanRaspradka: SnapshotStateList<Razmeshchenie>, app: Context, skanSchetchik: MutableLongState,
     skanHistoriya: SnapshotStateList<List<Razmeshchenie>>, skanBudushee: SnapshotStateList<List<Razmeshchenie>>,
@@ -155,7 +155,7 @@ private fun onKartinkaChosen(
     }
 }
 
-private fun vstavitFragment(
+internal fun vstavitFragment(
     skanStranica: LazyListState, skanDocument: Dokument,
     skanRaspradka: SnapshotStateList<Razmeshchenie>, skanSchetchik: MutableLongState,
     skanHistoriya: SnapshotStateList<List<Razmeshchenie>>, skanBudushee: SnapshotStateList<List<Razmeshchenie>>,

@@ -2,13 +2,31 @@ package ru.valrevia.shtamp
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.RectF
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintManager
+import androidx.compose.runtime.MutableState
 
 import androidx.compose.runtime.mutableStateListOf
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
 import com.tom_roush.pdfbox.text.PDFTextStripperByArea
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * Вырезание фрагментов страниц: рамка задаётся в долях сторон страницы (0..1)
@@ -78,6 +96,63 @@ object Fragmenty {
                 r[0]*pw, r[1]*ph, r[2]*pw, r[3]*ph))
             strip.extractRegions(page)
             strip.getTextForRegion("r").trim()
+        }
+    }
+
+    /** Картинка из галереи как фрагмент; не картинка — null. */
+    suspend fun izKartinki(c: Context, uri: Uri): Fragment? = withContext(Dispatchers.IO) {
+        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        c.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, o) }
+        if (o.outWidth <= 0) return@withContext null
+        // Фото с камеры уменьшаем до ~2000 px по длинной стороне.
+        var shag = 1
+        while (maxOf(o.outWidth, o.outHeight) / (shag * 2) >= 2000) shag *= 2
+        val b = c.contentResolver.openInputStream(uri)?.use {
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = shag })
+        } ?: return@withContext null
+        // Ширина как при печати 300 dpi, но не шире 100 мм.
+        Fragment(Hranilishche.vremennyy(b), minOf(o.outWidth * 25.4f / 300f, 100f), "Картинка")
+    }
+
+    /** Печать выделенного куска: PDF-лист A4 с вырезом в натуральную ширину — в системную печать. */
+    suspend fun pechatFragmenta(c: Context, d: Dokument, str: Int, ramka: FloatArray, idet: MutableState<String>) {
+        idet.value = "Готовлю печать…"
+        try {
+            val pdf = withContext(Dispatchers.IO) {
+                val b = kartinka(d, str, ramka)
+                val r = norm(ramka)
+                PDFBoxResourceLoader.init(c.applicationContext)
+                val list = PDRectangle.A4
+                // Ширина выреза в пунктах: у PDF — от листа, у картинки — от листа A4.
+                val w = ((r[2] - r[0]) * if (d.format == Format.PDF) d.stranicy[str].first else list.width)
+                    .coerceAtMost(list.width - 72f)
+                val h = (w * b.height / b.width).coerceAtMost(list.height - 72f)
+                val f = File(c.cacheDir, "pechat.pdf")
+                PDDocument().use { doc ->
+                    val page = PDPage(list); doc.addPage(page)
+                    PDPageContentStream(doc, page).use {
+                        it.drawImage(LosslessFactory.createFromImage(doc, b), 36f, list.height - 36f - h, w, h)
+                    }
+                    doc.save(f)
+                }
+                f
+            }
+            (c.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(d.osnova, object : PrintDocumentAdapter() {
+                override fun onLayout(old: PrintAttributes?, new: PrintAttributes?, cs: CancellationSignal?,
+                                      cb: LayoutResultCallback, extras: Bundle?) {
+                    cb.onLayoutFinished(PrintDocumentInfo.Builder("${d.osnova} фрагмент.pdf")
+                        .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(1).build(), old != new)
+                }
+                override fun onWrite(pages: Array<out PageRange>?, dest: ParcelFileDescriptor, cs: CancellationSignal?,
+                                     cb: WriteResultCallback) {
+                    ParcelFileDescriptor.AutoCloseOutputStream(dest).use { out -> pdf.inputStream().use { it.copyTo(out) } }
+                    cb.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
+                }
+            }, null)
+            idet.value = ""
+        } catch (e: Throwable) {
+            idet.value = "Не напечаталось: ${e.message}"
+            Otchety.oshibka(c, "pechat_fragmenta", e)
         }
     }
 }

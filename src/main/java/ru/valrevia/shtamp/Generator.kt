@@ -12,6 +12,7 @@ import android.graphics.Typeface
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.random.Random
 
 /**
@@ -170,6 +171,9 @@ object Generator {
     if (d.zhivaya) zhivoy(bm)
     return bm
   }
+
+  /** Печать для показа: диаметр mm миллиметров при dpi точек на дюйм (100 dpi, 80 мм — 315 пикс.). */
+  fun sozdat(d: Pechat, dpi: Int, mm: Float): Bitmap = pechat(d, (mm / 25.4f * dpi).roundToInt())
 
   /** Текст по окружности, с равномерной разрядкой до размера кольца. */
   private fun tekstPoKrugu(

@@ -67,7 +67,7 @@ fun Koren() {
             // Clears the previous error before a new attempt, so a stale message is not shown
             // beside a newly opened file.
             oshibka = ""
-            val doc = withContext(Dispatchers.IO) { otkrytDokument(contextZ, zhdetUri) }
+            val doc = withContext(Dispatchers.IO) { Dokumenty.otkryt(contextZ, zhdetUri) }
             Sostoyanie.dokument = doc
             Otchety.sobytie(contextZ, "otkryt", JSONObject()
                 .put("format", doc.format.name)

@@ -20,11 +20,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Fully opaque colour in ARGB form, since the leading FF byte is the alpha.
- */
-private val SINIY = Color(0xFF2B3FA0)
-
-/**
  * Stateless lock screen. It only offers the unlock button and holds no result of its own; what
  * happens after unlocking is left to Zamok.sprosit.
  */

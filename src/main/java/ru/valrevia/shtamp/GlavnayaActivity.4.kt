@@ -31,8 +31,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val SINIY = Color(0xFF2B3FA0)
-
 // ============ ЭКРАН ПОДПИСЬ ============
 
 @Composable

@@ -30,8 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-private val SINIY = Color(0xFF2B3FA0)
-
 // The "Ещё" screen: version history, the report switch, the report field and the safety notes.
 @Composable
 fun EkranEshche() {
@@ -42,7 +40,7 @@ fun EkranEshche() {
         Text("Ещё", color = SINIY, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Spacer(modifier = Modifier.height(8.dp))
         Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-            EkranEsheCardContent(kontekst)
+            EkranEsheContent(kontekst)
         }
         Spacer(modifier = Modifier.height(8.dp))
         KartochkaObnovleniya()

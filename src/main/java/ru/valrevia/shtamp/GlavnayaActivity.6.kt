@@ -40,6 +40,14 @@ private fun readText(state: MutableState<String>): String = state.value
 
 private fun readStatus(state: MutableState<String>): String = state.value
 
+private fun setText(state: MutableState<String>, v: String) {
+    state.value = v
+}
+
+private fun setStatus(state: MutableState<String>, v: String) {
+    state.value = v
+}
+
 private fun sendMessage(ctx: Context, scope: CoroutineScope, text: MutableState<String>, status: MutableState<String>) {
     // The report carries at most the first 3000 characters of the message; the field is then
     // cleared before the reply is awaited.
@@ -48,7 +56,7 @@ private fun sendMessage(ctx: Context, scope: CoroutineScope, text: MutableState<
     setStatus(status, "Отправляю…")
     // The reply is fetched in the given scope so the UI thread is not blocked; the status shown
     // until then is "Отправляю…".
-    scope.launch { sendReply(ctx, status) }
+    scope.launch { otpravitOtvet(ctx, status) }
 }
 
 fun podelitsyaSsylkoy(c: Context) {
@@ -95,6 +103,7 @@ fun KnopkiPodelitsya() {
         verticalAlignment = Alignment.Top
     ) {
         Button({ podelitsyaSsylkoy(c) }, Modifier.weight(1f)) {
+            Text("Ссылка")
         }
         OutlinedButton({
             try {
@@ -105,6 +114,7 @@ fun KnopkiPodelitsya() {
                 Otchety.oshibka(c, "podelitsya_fayl", e)
             }
         }, Modifier.weight(1f)) {
+            Text("Файл")
         }
     }
     Text(

@@ -32,6 +32,16 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+val Zelenyy = Color(0xFF2E7D32)
+val Sin = Color(0xFF2B3FA0)
+
+/** Размер файла по-человечески: 830 Б, 12 КБ, 1.4 МБ. */
+fun humanSize(b: Long): String = when {
+    b < 1024 -> "$b Б"
+    b < 1024 * 1024 -> "${b / 1024} КБ"
+    else -> String.format(java.util.Locale.US, "%.1f МБ", b / 1048576.0)
+}
+
 // Card for a finished file: send it, save it elsewhere, or move its archive copy into a folder.
 @Composable
 fun GotovyyFayl(file: File) {
@@ -99,8 +109,14 @@ fun GotovyyFayl(file: File) {
                 Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Sin),
             ) { Text("Сохранить как…") }
+            // Ссылка для ЭЦП и напоминание — из GotovyyFaylCardContent.
+            Ecp.KnopkaPodpisi(file)
+            KnopkaNapomnit(file)
             // The flash-drive button appears only once the archive copy exists; if placing it
             // failed, arhiv stays null and the button never shows.
+            arhiv?.let { af ->
+                Text("🗂 В архиве: " + Arhiv.otnositelnyy(ctx, af.parentFile!!).ifEmpty { "Архив" }, fontSize = 13.sp)
+            }
             if (arhiv != null) {
                 OutlinedButton(onClick = { vybiratPapku = true }, Modifier.fillMaxWidth()) {
                     Text("Скопировать на флешку")

@@ -14,6 +14,8 @@ class GlavnayaActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // PDFBox reads its fonts through the app's assets: pages are drawn before any save.
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(applicationContext)
         Otchety.zapustit(this)
         Hranilishche.zagruzit(this)
         // The first saved profile becomes current, so Hranilishche must be loaded before this
@@ -33,7 +35,7 @@ class GlavnayaActivity : ComponentActivity() {
             // is granted at install, hence the version check.
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 11)
         }
-        Obnovlenie.proverit(this, tixo = true, prinuditelno = false)
+        Obnovlenie.proverit(this, tikho = true, chashche = true)
         setContent { PriloszhenieApp() }
     }
 
@@ -55,7 +57,7 @@ class GlavnayaActivity : ComponentActivity() {
             Zamok.sprosit(this)
         }
         // тихая проверка обновлений
-        Obnovlenie.proverit(this, tixo = true)
+        Obnovlenie.proverit(this, tikho = true)
     }
 
     override fun onPause() {
@@ -78,7 +80,7 @@ class GlavnayaActivity : ComponentActivity() {
         if (intent?.getBooleanExtra("obnovit", false) == true) {
             // запрошено обновление — вкладка 4 и проверка
             Sostoyanie.vkladka = 4
-            Obnovlenie.proverit(this, prinuditelno = false)
+            Obnovlenie.proverit(this, chashche = true)
         }
         val uri = when (intent?.action) {
             Intent.ACTION_VIEW -> intent?.data

@@ -84,6 +84,30 @@ object Instrumenty {
         return itog
     }
 
+    /** Штамп-надпись в рамке в правом верхнем углу первой страницы («КОПИЯ», «ЧЕРНОВИК»…). */
+    fun shtamp(c: Context, d: Dokument, tekst: String): File {
+        val itog = imya(c, d, "со штампом")
+        otkryt(c, d.fayl).use { doc ->
+            val shrift = PDType0Font.load(
+                doc, PDFBoxResourceLoader.getStream("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf")
+            )
+            val stranitsa = doc.getPage(0)
+            val mb = stranitsa.cropBox
+            val razmer = 18f
+            val sh = shrift.getStringWidth(tekst) / 1000 * razmer
+            // Рамка с полями 6 pt, отступ 24 pt от верхнего и правого края.
+            val x = mb.upperRightX - 24 - sh - 12
+            val y = mb.upperRightY - 24 - razmer - 12
+            PDPageContentStream(doc, stranitsa, PDPageContentStream.AppendMode.APPEND, true, true).use { s ->
+                s.setStrokingColor(0.75f, 0.10f, 0.10f); s.setNonStrokingColor(0.75f, 0.10f, 0.10f)
+                s.setLineWidth(2f); s.addRect(x, y, sh + 12, razmer + 12); s.stroke()
+                s.beginText(); s.setFont(shrift, razmer); s.newLineAtOffset(x + 6, y + 9); s.showText(tekst); s.endText()
+            }
+            doc.save(itog)
+        }
+        return itog
+    }
+
     /** Запаролить: на открытие [parol], а печать/копирование — по флажкам. */
     fun parol(c: Context, d: Dokument, parol: String, zapretPechati: Boolean, zapretKopirovaniya: Boolean): File {
         val itog = imya(c, d, "с паролем")

@@ -76,3 +76,12 @@ private class ItemsIndexedContent(
         )
     }
 }
+
+/** Одна страница в списке редактора (элемент itemsIndexed). */
+@Composable
+internal fun LazyItemScope.PageViewHolder(
+    pageIndex: Int, dokument: Dokument, razm: SnapshotStateList<Razmeshchenie>, vybran: MutableState<Long?>,
+    nazad: SnapshotStateList<List<Razmeshchenie>>, vpered: SnapshotStateList<List<Razmeshchenie>>,
+    gotovo: MutableState<File?>, ramka: MutableState<Pair<Int, FloatArray>?>, poslShag: MutableLongState,
+    rezhimVyd: MutableState<Boolean>
+) = ItemsIndexedContent(dokument.stranicy, dokument, razm, vybran, nazad, vpered, gotovo, ramka, poslShag, rezhimVyd)(this, pageIndex)

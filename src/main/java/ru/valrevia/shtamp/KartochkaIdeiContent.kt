@@ -26,14 +26,14 @@ import java.io.File
 @Composable
 internal fun ColumnScope.KartochkaIdeiContent(
     snyat: (ManagedActivityResultLauncher<Uri, Boolean>, Context, File) -> Unit,
-    vybratDokDlyaProverki: ManagedActivityResultLauncher<Array<String>, Uri>,
+    vybratDokDlyaProverki: ManagedActivityResultLauncher<Array<String>, Uri?>,
     kamera: ManagedActivityResultLauncher<Uri, Boolean>,
     c: Context,
     foto: File,
     okno: MutableState<String>,
     skany: SnapshotStateList<Bitmap>,
-    vybratFormu: ManagedActivityResultLauncher<Array<String>, Uri>,
-    vybratDlyaTeksta: ManagedActivityResultLauncher<Array<String>, Uri>,
+    vybratFormu: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    vybratDlyaTeksta: ManagedActivityResultLauncher<Array<String>, Uri?>,
     soobshch: MutableState<String>,
 ) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

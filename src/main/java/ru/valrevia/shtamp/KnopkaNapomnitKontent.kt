@@ -2,6 +2,7 @@ package ru.valrevia.shtamp
 
 import android.content.Context
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,7 +19,7 @@ class KnopkaNapomnitKontent(private val c: Context, private val f: File, private
 operator fun invoke() {
     TextButton(onClick = {
         postavitNapominanie(c, f, dney, chto, gotovo, okno)
-    }) { }
+    }) { Text("Напомнить") }
 }
 
 // Ставит напоминание через заданное число дней и закрывает окно.

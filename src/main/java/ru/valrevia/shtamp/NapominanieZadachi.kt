@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * «Напомнить»: если сервер отправил напоминание ботом, сообщаем об этом.
  * Иначе — текст напоминания в «поделиться».
  */
-private suspend fun napominanieZadachi(context: Context, id: String): String {
+internal suspend fun napominanieZadachi(context: Context, id: String): String {
     val otvet = DdSluzhba.napomnit(context, id)
     // Any positive "botom" means the server already sent the reminder; zero or a missing field
     // falls through to sharing.

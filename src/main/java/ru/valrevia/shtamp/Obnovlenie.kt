@@ -21,7 +21,8 @@ import java.net.URL
 import java.security.MessageDigest
 import org.json.JSONObject
 
-private const val BAZA_SITA = "https://updates.example/oazis/shtamp"
+// Адрес сайта обновлений — настройка (свойство shtamp.obnovleniya), читается при каждом обращении.
+private val BAZA_SITA get() = System.getProperty("shtamp.obnovleniya", "https://updates.example/oazis/shtamp")
 
 /**
  * Автообновление.
@@ -67,6 +68,8 @@ object Obnovlenie {
     var vsego by mutableLongStateOf(0L)
     var skorost by mutableFloatStateOf(0f)                     // МБ/сек
     var proveryaliV by mutableLongStateOf(0L)
+    /** Идёт проверка — для надписи на кнопке. */
+    val proveryaet get() = etap == Etap.PROVERYAYU
 
     // Всё, что меняет состояние экрана, — через главный поток.
     private val glavnyy = Handler(Looper.getMainLooper())

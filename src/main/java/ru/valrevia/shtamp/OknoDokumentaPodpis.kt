@@ -17,7 +17,7 @@ import org.json.JSONObject
 class OknoDokumentaPodpis(
     val p: JSONObject, val scope: kotlinx.coroutines.CoroutineScope, val context: android.content.Context, val izmenilos: () -> Unit, val id: String,
     val podpisOkno: androidx.compose.runtime.MutableState<JSONObject?>, val dokument: androidx.compose.runtime.MutableState<JSONObject?>,
-    val idet: androidx.compose.runtime.MutableState<Boolean>, val soobshch: androidx.compose.runtime.MutableState<String?>,
+    val idet: androidx.compose.runtime.MutableState<Boolean>, val soobshch: androidx.compose.runtime.MutableState<String>,
     val raz: androidx.compose.runtime.MutableIntState,
 ) {
     @Composable

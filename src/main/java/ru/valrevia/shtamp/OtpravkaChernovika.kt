@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Отправка черновика: сервер возвращает ссылку, которой сразу делимся
  * для подписи.
  */
-private suspend fun otpravkaChernovika(context: Context, id: String, doc: JSONObject): String {
+internal suspend fun otpravkaChernovika(context: Context, id: String, doc: JSONObject): String {
     val otvet = DdSluzhba.otpravitChernovik(context, id)
     // Sharing starts an activity, so it runs on the main thread while the server call stays on the
     // caller's dispatcher.

@@ -14,7 +14,7 @@ suspend fun paketVybor(
     ctx: Context,
     paketIdet: MutableState<String>,
     shablon: Rasstanovki.Shablon,
-    paket: MutableState<List<File>?>
+    paket: MutableState<List<File>>
 ) {
     val gotovo = mutableListOf<File>()
     var neudachi = 0

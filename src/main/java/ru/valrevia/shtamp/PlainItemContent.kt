@@ -9,11 +9,11 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Same as the highlighted row but passes false and uses the alternative selection action.
  */
-class PlainItemContent(private val items: List<*>, private val postanovki: SnapshotStateList<Postanovka>, private val vybor: MutableState<Postanovka?>) : @Composable (LazyItemScope, Int) -> Unit {
+class PlainItemContent(private val items: List<*>, private val postanovki: SnapshotStateList<Postanovka>, private val vybor: MutableState<Docx.Abzac?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(it: LazyItemScope, indeks: Int) {
     // Fails with a cast error if the list holds anything other than Docx.Abzac.
     val abzac = items[indeks] as Docx.Abzac
-    val postanovok = postanovki.count { it.abzac == abzac.nomer }
-            Stroka(abzac, postanovok, false, remember(abzac) { vybor.vyborAltAction(abzac) })
+    val postanovok = postanovki.count { it.nomerAbzaca == abzac.nomer }
+            Stroka(abzac, postanovok, false, remember(abzac) { VyborAbzacaPovtor(abzac, vybor) })
 }
 }

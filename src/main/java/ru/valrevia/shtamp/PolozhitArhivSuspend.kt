@@ -5,4 +5,4 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // Кладёт готовый файл в архив внутри корутины и возвращает файл в архиве.
-private suspend fun CoroutineScope.polozhitArhiv(c: Context, f: File): File = Arhiv.polozhit(c, f)
+internal suspend fun CoroutineScope.polozhitArhiv(c: Context, f: File): File = Arhiv.polozhit(c, f)

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * «Продлить ссылку»: сервер ставит новый срок, возвращаем его кратко.
  */
-private suspend fun prodlenieSsylki(context: Context, id: String): String =
+internal suspend fun prodlenieSsylki(context: Context, id: String): String =
     "⏳ Ссылка продлена до ${vremyaKratko(DdSluzhba.prodlit(context, id))}"

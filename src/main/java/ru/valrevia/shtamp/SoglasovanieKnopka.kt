@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** «На согласовании»: показывает, у кого документ, и даёт поделиться ссылкой на согласование. */
 @Composable
-private fun SoglasovanieKnopka(context: Context, doc: JSONObject, zapis: JSONObject) {
+internal fun SoglasovanieKnopka(context: Context, doc: JSONObject, zapis: JSONObject) {
     // An absent or blank "kto" drops the " у …" suffix, so the header reads just "На
     // согласовании".
     val kto = zapis.optString("kto")

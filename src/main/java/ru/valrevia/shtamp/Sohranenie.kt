@@ -86,7 +86,7 @@ object Sohranenie {
                         цп.saveGraphicsState()
                         // Угол в PDF учитывает поворот самой страницы.
                         цп.transform(Matrix.getRotateInstance(
-                            Math.toRadians(Geometriya.ugolPdf(пд.ugol, стр.rotation)),
+                            Math.toRadians(Geometriya.ugolPdf(пд.ugol, стр.rotation).toDouble()),
                             центр.first, центр.second
                         ))
                         // Картинка центрируется на точке поворота.

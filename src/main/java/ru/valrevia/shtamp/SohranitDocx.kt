@@ -2,14 +2,13 @@ package ru.valrevia.shtamp
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun sohranitDocx(
     c: Context, d: Dokument,
-    postanovki: SnapshotStateList<Postanovka>,
+    postanovki: List<Postanovka>,
     gotovo: MutableState<File?>, oshibka: MutableState<String>,
     idet: MutableState<Boolean>
 ) {
@@ -21,7 +20,7 @@ suspend fun sohranitDocx(
                     ?: return@mapNotNull null
                 // A missing image drops the insertion silently rather than failing the save.
                 val png = Hranilishche.png(c, e.id) ?: return@mapNotNull null
-                Docx.Vstavka(p.abzac, png, e.wPx, e.hPx, e.shirinaMm, p.dx, p.dy)
+                Docx.Vstavka(p.nomerAbzaca, png, e.wPx, e.hPx, e.shirinaMm, p.dx, p.dy)
             }
             Sohranenie.docx(c, d, vstavki)
         }

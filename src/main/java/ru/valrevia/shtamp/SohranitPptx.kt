@@ -7,10 +7,10 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sohranitPptx(
+internal suspend fun sohranitPptx(
     context: Context, dokument: Dokument,
     postanovki: SnapshotStateList<PostanovkaP>, shirinaSlaydaMm: Float,
-    gotovo: MutableState<File?>, oshibka: MutableState<String?>, idet: MutableState<Boolean>,
+    gotovo: MutableState<File?>, oshibka: MutableState<String>, idet: MutableState<Boolean>,
 ) {
     try {
         // The file is built on the IO dispatcher; the finished file is set only when the build

@@ -40,7 +40,7 @@ internal fun SpisokPodpisantov(x: JSONObject, a: JSONArray, c: Context) {
             // Поделиться ссылкой на подпись этого подписанта.
             TextButton(onClick = {
                 podelitsyaSsylkoyNaPodpis(c, x.getString("imya"), p.getString("ssylka"))
-            }) { }
+            }) { Text("Поделиться") }
         }
         // The reason line appears only for a non-blank "prichina".
         p.optString("prichina").takeIf { it.isNotBlank() }?.let {

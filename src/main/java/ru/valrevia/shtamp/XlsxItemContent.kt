@@ -1,18 +1,22 @@
 package ru.valrevia.shtamp
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 
 private class XlsxItemContent(
     private val items: List<*>,
     private val okno: MutableState<Xlsx.Yacheyka?>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Composes the cell at index. Every entry in items must be an Xlsx.Yacheyka, or the cast
      * throws ClassCastException.
      */
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val composer = currentComposer
         val item = items[index]
         composer.startReplaceGroup(-799789488)
         val y = item as Xlsx.Yacheyka
@@ -28,7 +32,7 @@ private class XlsxItemContent(
         }
         composer.endReplaceGroup()
         @Suppress("UNCHECKED_CAST")
-        StrokaYacheyki(y, true, onClick as () -> Unit, composer, 48)
+        StrokaYacheyki(y, true, onClick as () -> Unit)
         // Closes the outer group. Every start call must stay paired with its end call, in nesting
         // order.
         composer.endReplaceGroup()

@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sohranitXlsx(
+internal suspend fun sohranitXlsx(
     kontekst: Context,
     dokument: Dokument,
     postanovki: SnapshotStateList<PostanovkaX>,

@@ -22,7 +22,7 @@ suspend fun zagruzkaDokumenta(
     oshibka.value = ""
     gotovye.value = emptyList()
     try {
-        val dokument = withContext(Dispatchers.IO) { zagruzitDokument(kontekst, uri) }
+        val dokument = withContext(Dispatchers.IO) { Dokumenty.otkryt(kontekst, uri) }
         // A non-PDF leaves dokumentState unchanged.
         if (dokument.format != Format.PDF) {
             oshibka.value = "Здесь — только PDF. Другие форматы переведите в PDF (Подписать → документ → «как PDF» или «Конвертер»)."

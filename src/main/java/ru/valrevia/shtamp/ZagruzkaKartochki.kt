@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Подзагрузка карточки документа с сервера.
  */
-private suspend fun zagruzkaKartochki(context: Context, id: String): JSONObject =
+internal suspend fun zagruzkaKartochki(context: Context, id: String): JSONObject =
     DdSluzhba.kartochka(context, id)

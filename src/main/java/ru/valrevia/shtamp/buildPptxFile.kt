@@ -15,7 +15,7 @@ internal fun buildPptxFile(
         Pptx.Vstavka(
             slayd = p.slayd, png = png, wPx = el.wPx, hPx = el.hPx,
             widthFrac = (el.shirinaMm / shirinaSlaydaMm).coerceIn(0.02f, 0.9f),
-            cx = p.cx, cy = p.cy,
+            cx = p.x, cy = p.y,
         )
     }
     return Sohranenie.pptx(context, dokument, vstavki)
