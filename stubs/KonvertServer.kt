@@ -57,15 +57,14 @@ object KonvertServer {
             val process = ProcessBuilder(
                 "soffice", "-env:UserInstallation=file://" + File(papka, "profil").path,
                 "--headless", "--convert-to", cel, "--outdir", vyhod.path, vhod.path
-            ).redirectErrorStream(true).start()
-            val log = process.inputStream.bufferedReader().readText()
+            ).redirectErrorStream(true).redirectOutput(File(papka, "log.txt")).start()
             if (!process.waitFor(170, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 return oshibka(ex, 504, "LibreOffice не успел перевести файл")
             }
             val gotovyy = vyhod.listFiles()?.firstOrNull { it.isFile }
                 ?: return oshibka(ex, 422, "LibreOffice не смог прочитать файл «$imya»" +
-                    (log.lines().firstOrNull { it.startsWith("Error") }?.let { ": $it" } ?: ""))
+                    (File(papka, "log.txt").readLines().firstOrNull { it.startsWith("Error") }?.let { ": $it" } ?: ""))
             val tip = when (cel) {
                 "pdf" -> "application/pdf"
                 "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"

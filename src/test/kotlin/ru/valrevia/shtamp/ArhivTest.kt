@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -27,6 +28,9 @@ class ArhivTest {
     private val koren get() = Arhiv.koren(c)
 
     @Before fun start() {
+        // Sostoyanie outlives a test: start each one away from the archive tab, so it reads the disk anew
+        Sostoyanie.vkladka = 0
+        rule.waitForIdle()
         if (rule.onAllNodes(hasText("Что нового")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("OK").performClick()
     }
 
@@ -42,7 +46,12 @@ class ArhivTest {
     private fun klik(t: String) = rule.onNodeWithText(t).performClick()
     private fun est(t: String) = rule.onNodeWithText(t).assertExists()
     private fun net(t: String) = rule.onNodeWithText(t).assertDoesNotExist()
-    private fun vvesti(t: String) = rule.onNode(hasSetTextAction()).run { performTextClearance(); performTextInput(t) }
+    private fun vvesti(t: String, knopka: String) {
+        rule.onNode(hasSetTextAction()).run { performTextClearance(); performTextInput(t) }
+        klik(knopka)
+    }
+    // a menu item, scrolled to first: the file's menu is taller than a small screen
+    private fun punkt(t: String) = rule.onNodeWithText(t).performScrollTo().performClick()
 
     @Test fun gotovyyVIstorii() {
         val f = gotovyy("Договор.pdf")
@@ -56,16 +65,16 @@ class ArhivTest {
     @Test fun papkaPeremestitPereimenovatUdalit() {
         gotovyy("Акт.pdf")
         arhiv()
-        klik("➕ Папка"); vvesti("Клиенты"); klik("Создать")
+        klik("➕ Папка"); vvesti("Клиенты", "Создать")
         est("Клиенты")
-        klik("История"); klik("⋮"); klik("📂 Переместить"); klik("📁 Клиенты")
+        klik("История"); klik("⋮"); punkt("📂 Переместить"); klik("📁 Клиенты")
         net("Акт.pdf")
         klik("⬆️  .."); klik("Клиенты")
         est("Акт.pdf")
-        klik("⋮"); klik("✏\uFE0F Переименовать"); vvesti("Акт сверки"); klik("Переименовать")
+        klik("⋮"); punkt("✏\uFE0F Переименовать"); vvesti("Акт сверки", "Переименовать")
         est("Акт сверки.pdf"); net("Акт.pdf")
         val f = File(koren, "Клиенты/Акт сверки.pdf")
-        klik("⋮"); klik("\uD83D\uDDD1️ Удалить")
+        klik("⋮"); punkt("\uD83D\uDDD1️ Удалить")
         assertTrue(f.exists())
         klik("Удалить")
         net("Акт сверки.pdf")
@@ -94,15 +103,15 @@ class ArhivTest {
         est("Нельзя положить папку саму в себя")
         assertTrue(File(koren, "А/Б").isDirectory)
         // an empty name
-        klik("➕ Папка"); vvesti("   "); klik("Создать")
+        klik("➕ Папка"); vvesti("   ", "Создать")
         est("Пустое имя")
         // «/» and «..» in a folder name: the folder lands in the current folder of the archive
         val vse = c.filesDir.parentFile!!
         fun gde(chast: String) = vse.walkTopDown().filter { chast in it.name }.map { it.parentFile }.toList()
-        klik("➕ Папка"); vvesti("../../вне"); klik("Создать")
+        klik("➕ Папка"); vvesti("../../вне", "Создать")
         assertEquals(listOf(koren), gde("вне"))
         // the same in a file's new name: it stays in its folder, the extension kept
-        klik("История"); klik("Письмо.pdf"); klik("✏\uFE0F Переименовать"); vvesti("../x"); klik("Переименовать")
+        klik("История"); klik("Письмо.pdf"); punkt("✏\uFE0F Переименовать"); vvesti("../x", "Переименовать")
         assertEquals(listOf(File(koren, "История")), gde("x.pdf"))
     }
 
@@ -112,7 +121,7 @@ class ArhivTest {
         arhiv()
         klik("История")
         klik("Заявление.pdf")
-        klik("📜 История")
+        punkt("📜 История")
         est("подпись «Петров», печать «ООО Ромашка» · страниц: 2")
         net("текст · страниц: 2")
     }
