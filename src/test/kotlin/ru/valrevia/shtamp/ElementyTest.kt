@@ -7,11 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -47,21 +42,9 @@ class ElementyTest {
     @Before fun vkladka() {
         Hranilishche.elementy.clear()
         Sostoyanie.profil = "Мои"
-        dialogi()
+        razlozhitDialogi()
         if (rule.onAllNodes(hasText("Что нового")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText("Элементы").performClick()
-    }
-
-    // Robolectric never runs a traversal for a dialog's window (it stays 0x0, first traversal
-    // pending), so a dialog's Compose root would wait for measure/layout for ever once a text field
-    // in it changes: lay such roots out whenever the main looper idles.
-    private fun dialogi() = Looper.getMainLooper().queue.addIdleHandler {
-        fun korni(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { korni(v.getChildAt(it)) } else emptyList())
-        val okna = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        (okna.get(WindowManagerGlobal.getInstance()) as List<*>).filterIsInstance<View>().flatMap { korni(it) }
-            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-        true
     }
 
     private fun alpha(b: Bitmap, fx: Float, fy: Float) = Color.alpha(b.getPixel((b.width * fx).toInt(), (b.height * fy).toInt()))
