@@ -117,12 +117,14 @@ fun OknoDokumenta(id: String, zakryt: () -> Unit, izmenilos: () -> Unit) {
     val podpisOkno = remember { mutableStateOf<JSONObject?>(null) }
     val komm = remember { mutableStateOf("") }
     LaunchedEffect(raz.intValue) {
-        try {
-            d.value = withContext(Dispatchers.IO) { zagruzkaKartochki(c, id) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            soobshch.value = "❌ " + (e.message ?: e.javaClass.simpleName)
+        withContext(Dispatchers.Main) {
+            try {
+                d.value = withContext(Dispatchers.IO) { zagruzkaKartochki(c, id) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                soobshch.value = "❌ " + (e.message ?: e.javaClass.simpleName)
+            }
         }
     }
     Dialog(onDismissRequest = zakryt, properties = DialogProperties(usePlatformDefaultWidth = false)) {

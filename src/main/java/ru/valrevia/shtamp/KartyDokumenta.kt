@@ -66,15 +66,15 @@ internal fun PodpisantyKarta(doc: JSONObject, podpisanty: JSONArray, context: Co
     SpisokPodpisantov(doc, podpisanty, context)
 
 /**
- * Запускает действие карточки на IO: его итог (или «❌ причина» от сервера) — в soobshch,
- * затем карточка и список перезагружаются.
+ * Запускает действие карточки на IO, а состояния пишет в главном потоке: итог (или «❌ причина» от сервера) —
+ * в soobshch, затем карточка и список перезагружаются.
  */
 private fun vypolnit(
     scope: CoroutineScope, idet: MutableState<Boolean>, soobshch: MutableState<String>,
     raz: MutableIntState, izmenilos: () -> Unit, blok: suspend () -> String,
 ) {
     idet.value = true
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         soobshch.value = try {
             withContext(Dispatchers.IO) { blok() }
         } catch (e: CancellationException) {
