@@ -123,9 +123,9 @@ object DdSluzhba {
         // is used if the error body is JSON. Otherwise the status code is used.
         if (svyaz.responseCode != 200) {
             val soob = svyaz.errorStream?.bufferedReader()?.use { it.readText() }?.let {
-                    // A blank or non-JSON error body gives an empty or null message. That falls
-                    // back to the status text only when it is null, not when it is empty.
-                    try { JSONObject(it).optString("detail") } catch (e: Throwable) { null }
+                    // A blank or non-JSON error body, or one without "detail", falls back to the
+                    // status text.
+                    try { JSONObject(it).optString("detail").ifBlank { null } } catch (e: Throwable) { null }
                 } ?: "Сервер ответил ${svyaz.responseCode}"
             throw IllegalStateException(soob)
         }
@@ -199,8 +199,9 @@ object DdSluzhba {
     /** Комплект документа архивом — в папку сохранения. */
     fun paket(c: Context, id: String, imya: String): File {
         // Everything after the last dot is dropped before " комплект.zip" is added. A name with no
-        // dot is kept whole.
-        val fayl = java.io.File(Sohranenie.papka(c), imya.substringBeforeLast('.') + " комплект.zip")
+        // dot is kept whole. Path characters are replaced by spaces, as in skachat.
+        val fayl = java.io.File(Sohranenie.papka(c),
+            imya.substringBeforeLast('.').replace(Regex("[\\\\/:*?\"<>|]"), " ") + " комплект.zip")
         val adres = java.net.URL("$ADRES/dokument/$id/paket")
         val svyaz = (adres.openConnection() as java.net.HttpURLConnection)
         svyaz.setRequestProperty("X-DD-Klyuch", klyuch(c))

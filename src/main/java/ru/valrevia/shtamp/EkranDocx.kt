@@ -70,7 +70,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
     // Keyed on the document so another document starts empty and is read again; null means still
     // reading.
     val abzacy = remember(d) { mutableStateOf<List<Docx.Abzac>?>(null) }
-    val oshibka = remember { mutableStateOf("") }
+    val oshibka = remember(d) { mutableStateOf("") }
     val poisk = remember { mutableStateOf("") }
 
     /** По какому абзацу открыто окно постановки (координаты + штамп). */
@@ -102,7 +102,8 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
             // The file is read off the main thread; any failure, including a bad format, becomes
             // the error text instead of a crash.
             abzacy.value = withContext(Dispatchers.IO) { zagruzkaAbzacev(d) }
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e }
+        catch (e: Throwable) {
             oshibka.value = "Документ не читается: " + e.message
         }
     }
@@ -231,12 +232,16 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
                     onClick = {
                         idet.value = true
                         oshibka.value = ""
-                        scope.launch {
+                        // Main: the file and the flags are written on the main thread after the IO work.
+                        scope.launch(Dispatchers.Main) {
                             // A snapshot copy is passed, so edits to the list during the IO
                             // work do not reach the build in progress. The file is set only on
                             // success; on failure the button stays and the error text appears
                             // above the list.
-                            sohranitDocx(context, d, postanovki.toList(), fayl, oshibka, idet)
+                            val snimok = postanovki.toList()
+                            sohranitDocx(context, d, snimok, fayl, oshibka, idet)
+                            // A list changed during the save no longer matches the file: the button comes back.
+                            if (postanovki.toList() != snimok) fayl.value = null
                         }
                     },
                     enabled = !idet.value && postanovki.isNotEmpty(),

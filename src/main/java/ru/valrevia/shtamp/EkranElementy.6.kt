@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
 
         val vnutrPodskazka = listOfNotNull(
             inn.takeIf { it.isNotBlank() }?.let { "ИНН $it" },
-            ogrn.takeIf { it.isNotBlank() }?.let { (if (tip == "ИП") "ОГРНИП " else "ОГРН ") + it }
+            ogrn.takeIf { it.isNotBlank() && tip != "Самозанятый" }?.let { (if (tip == "ИП") "ОГРНИП " else "ОГРН ") + it }
         ).joinToString(" • ").let { if (it.isNotBlank()) "$it •" else "" }
 
         val stroki = if (tip == "ООО") {
@@ -160,8 +160,8 @@ import kotlinx.coroutines.withContext
                 inn,
                 { inn = it.filter { c -> c.isDigit() } })
 
-            // For Самозанятый the field is hidden, but a previously typed ogrn stays in state and
-            // still goes into the inner ring auto text.
+            // For Самозанятый the field is hidden; a previously typed ogrn stays in state but is
+            // left out of the inner ring auto text.
             if (tip != "Самозанятый") {
                 Pole(
                     if (tip == "ИП") "ОГРНИП" else "ОГРН",

@@ -70,16 +70,18 @@ fun EkranElementy() {
     // Выбранную картинку читаем в фоне; ошибка уходит в подсказку.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
+            oshibka = ""
             // Launched in the composition's scope, so leaving this screen cancels a decode still
             // in progress.
             scope.launch {
                 try {
                     // Decoding runs on the IO dispatcher so the file read does not block the UI
-                    // thread. If the stream cannot be opened, `kartinka` becomes null and no
-                    // import window appears.
+                    // thread. If the stream cannot be opened or decoded, `kartinka` becomes null, no
+                    // import window appears and the message says so.
                     kartinka = withContext(Dispatchers.IO) {
                         context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                     }
+                    if (kartinka == null) oshibka = "Картинка не читается"
                 } catch (e: Throwable) {
                     // A decode or permission failure only sets the message. `kartinka` keeps its
                     // previous value, so no import window opens for the failed pick.

@@ -49,8 +49,8 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
             try {
                 // The result is stored before the report is built, so the report's file count and
                 // size read the new list; a failure in rabota leaves the previous result list in
-                // place.
-                gotovye.value = withContext(Dispatchers.IO) { rabota(dok) }
+                // place, and so does a result for a document that was replaced meanwhile.
+                gotovye.value = withContext(Dispatchers.IO) { rabota(dok) }.takeIf { dokument.value === dok } ?: gotovye.value
                 Otchety.sobytie(context, "instrument", JSONObject()
                     .put("chto", chto)
                     .put("faylov", gotovye.value.size)
@@ -113,7 +113,7 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
                                         // starts, so edits made while stamping do not affect this
                                         // run.
                                         listOf(Instrumenty.shtamp(context, dok, kopiya.value))
-                                    }
+                                    }.takeIf { dokument.value === dok } ?: gotovye.value
                                 } catch (e: Sohranenie.Oshibka) { oshibka.value = e.message ?: "Не получилось" }
                                 catch (e: Exception) { oshibka.value = "Не получилось: ${e.message}"; Otchety.oshibka(context, "instrument_stamp", e) }
                                 idet.value = ""

@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -45,7 +46,8 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Sheets, cells, the saved file and placements are keyed on the document, so opening another
-    // document resets them. The error text, selected sheet and search are not reset.
+    // document resets them. The error text is cleared when another document loads; the selected
+    // sheet and search are not reset.
     var listy by remember(d) { mutableStateOf<List<Xlsx.Listok>>(emptyList()) }
     var yacheyki by remember(d) { mutableStateOf<List<Xlsx.Yacheyka>?>(null) }
     val soobshchenie = remember { mutableStateOf("") }
@@ -63,9 +65,10 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
     LaunchedEffect(d) {
         // The workbook is parsed off the main thread. The first sheet's number becomes the
         // selection, or 0 when the book has no sheets.
+        oshibka = ""
         runCatching { withContext(Dispatchers.IO) { loadXlsxData(d) } }
             .onSuccess { (l, y) -> listy = l; yacheyki = y; list = l.firstOrNull()?.nomer ?: 0 }
-            .onFailure { oshibka = "Книга не читается: ${it.message}" }
+            .onFailure { if (it is CancellationException) throw it; oshibka = "Книга не читается: ${it.message}" }
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,7 +46,7 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
     // The default is 12192000 × 6858000 EMU (338.67 × 190.5 mm), used for the stamp offset until
     // the real size is read. A save started before loading finishes uses this width.
     val razmer: MutableState<Pair<Long, Long>> = remember(d) { mutableStateOf(12192000L to 6858000L) }
-    val oshibka: MutableState<String> = remember { mutableStateOf("") }
+    val oshibka: MutableState<String> = remember(d) { mutableStateOf("") }
     val okno: MutableState<Pptx.Slayd?> = remember { mutableStateOf(null) }
     val postanovki: SnapshotStateList<PostanovkaP> = remember(d) { mutableStateListOf<PostanovkaP>() }
     val gotovo: MutableState<File?> = remember(d) { mutableStateOf(null) }
@@ -63,7 +64,8 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
                 withContext(Dispatchers.IO) { loadPptx(d) }
             setRazmer(razmer, prez)
             setSlaydy(slaydy, spisok)
-        } catch (t: Throwable) {
+        } catch (t: CancellationException) { throw t }
+        catch (t: Throwable) {
             setOshibka(oshibka, "Презентация не читается: ${t.message}")
         }
     }

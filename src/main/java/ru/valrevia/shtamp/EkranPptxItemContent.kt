@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -47,9 +48,10 @@ private fun SlaydyPptx(
         try {
             slaydy = withContext(Dispatchers.IO) { Pptx.listaySlaydov(dokument.fayl) }
             oshibka = null
-        } catch (e: Throwable) {
-            // Any Throwable replaces the list with a message and is reported under the key
-            // "otkryt_pptx".
+        } catch (e: CancellationException) { throw e }
+        catch (e: Throwable) {
+            // Any failure but cancellation replaces the list with a message and is reported under
+            // the key "otkryt_pptx".
             oshibka = "Не открылось: ${e.message}"
             Otchety.oshibka(kontekst, "otkryt_pptx", e)
         }

@@ -18,7 +18,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.sp
 import java.io.File
 import org.json.JSONObject
@@ -42,6 +44,7 @@ fun otkrytKonverter(c: Context) {
 fun OknoOtpravki(f: File, otmena: () -> Unit) {
     val c = LocalContext.current
     val p = c.getSharedPreferences("otpravka", 0)
+    val bufer = LocalClipboardManager.current
     // remember keeps edits across recompositions, but the preference is read only when the dialog
     // first enters composition.
     var tekst by remember {
@@ -54,7 +57,10 @@ fun OknoOtpravki(f: File, otmena: () -> Unit) {
             p.edit().putString("tekst", tekst).apply()
             otpravit(c, f, tekst.replace("{файл}", f.nameWithoutExtension))
             otmena() }) { Text("Отправить") } },
-        dismissButton = { TextButton(onClick = { otpravit(c, f); otmena() }) { Text("В буфер") } },
+        // The message goes to the clipboard, to be pasted into the messenger beside the file.
+        dismissButton = { TextButton(onClick = {
+            bufer.setText(AnnotatedString(tekst.replace("{файл}", f.nameWithoutExtension)))
+            otpravit(c, f); otmena() }) { Text("В буфер") } },
         title = { Text("Отправка документа") },
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -161,8 +161,7 @@ object Obnovlenie {
         // With no version given, the newest known one is used. With none known, the call does
         // nothing.
         val v = versiya ?: novye.lastOrNull() ?: return
-        if (idet) return
-        idet = true
+        synchronized(this) { if (idet) return; idet = true }
         naGlavnom { oshibka = ""; etap = Etap.KACHAYU }
         Thread {
             try {
@@ -195,6 +194,9 @@ object Obnovlenie {
         svyaz.connectTimeout = 15000; svyaz.readTimeout = 60000
         if (uzhe > 0) svyaz.setRequestProperty("Range", "bytes=$uzhe-")  // продолжить с места
         val код = svyaz.responseCode
+        // 416: the part file already reaches the end (the app was stopped before the rename), so it is
+        // dropped and the build is fetched again from zero.
+        if (код == 416) { svyaz.disconnect(); chast.delete(); return skachat(c, v, naEkrane) }
         // A plain 200 means the server ignored Range and is sending the whole file, so the counter
         // drops to zero and the part file is cut back to empty below, not appended to.
         if (код == 200) uzhe = 0   // Range не поддержан — пишем поверх с нуля
@@ -279,10 +281,13 @@ object Obnovlenie {
         }
         val id = pi.createSession(параметры)
         pi.openSession(id).use { сессия ->
-            сессия.openWrite("shtamp.apk", 0, apk.length()).use { ost ->
-                apk.inputStream().use { it.copyTo(ost) }
-                сессия.fsync(ost)
-            }
+            // A failed write abandons the session, so no staged data stays behind in the system.
+            try {
+                сессия.openWrite("shtamp.apk", 0, apk.length()).use { ost ->
+                    apk.inputStream().use { it.copyTo(ost) }
+                    сессия.fsync(ost)
+                }
+            } catch (e: Exception) { сессия.abandon(); throw e }
             val намерение = Intent(c, UstanovkaPriemnik::class.java).putExtra("versiya", v.imya)
             val флаги = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
@@ -378,8 +383,8 @@ object Obnovlenie {
 
     private var poslednyayaProverka = 0L
     /**
-     * This flag is read and written from several threads with no locking. The check and the set in
-     * skachatIPostavit are two separate steps.
+     * This flag is read and written from several threads. The check and the set in skachatIPostavit
+     * are one step under the object's lock.
      */
     private var idet = false
 }

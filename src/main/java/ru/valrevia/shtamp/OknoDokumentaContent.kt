@@ -1,5 +1,6 @@
 package ru.valrevia.shtamp
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -163,12 +164,15 @@ internal class OknoDokumentaContent(
 
     // Открывает ссылку проверки документа во внешнем приложении.
     private fun openProverka(context: Context, doc: JSONObject) {
-        // FLAG_ACTIVITY_NEW_TASK lets the view intent start from a non-activity Context. If no app
-        // handles the link, startActivity throws ActivityNotFoundException, and nothing here
-        // catches it.
-        context.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse(doc.optString("proverka")))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
+        // FLAG_ACTIVITY_NEW_TASK lets the view intent start from a non-activity Context. If there is
+        // no link or no app handles it, the card says so instead of crashing.
+        try {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(doc.optString("proverka")))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            )
+        } catch (e: ActivityNotFoundException) {
+            soobshch.value = "❌ Нечем открыть ссылку проверки"
+        }
     }
 }

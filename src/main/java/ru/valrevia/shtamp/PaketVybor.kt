@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -26,7 +27,8 @@ suspend fun paketVybor(
             gotovo += withContext(Dispatchers.IO) {
                 sobratPaketFayla(ctx, uri, k, shablon)
             }
-        } catch (t: Throwable) {
+        } catch (t: CancellationException) { throw t }
+        catch (t: Throwable) {
             neudachi++
             Otchety.oshibka(ctx, "paket", t)
         }

@@ -18,9 +18,9 @@ suspend fun sohranitAbzac(
     try {
         val dokument = withContext(Dispatchers.IO) {
             val svezhiyBaytov = Docx.izmenitAbzac(d.fayl.readBytes(), a.nomer, t.value)
-            // The folder name alternates between two values by clock parity, so the previous
-            // edit's folder may survive while a new one is written.
-            val papka = File(c.cacheDir, "pravka-${System.currentTimeMillis() % 2}")
+            // The folder alternates between two names: the new file goes into the one that does not
+            // hold the open document, so the open file survives until the new one is in place.
+            val papka = File(c.cacheDir, "pravka-${if (d.fayl.parentFile?.name == "pravka-0") 1 else 0}")
             // Clearing first leaves only the new file in this folder.
             papka.deleteRecursively()
             papka.mkdirs()

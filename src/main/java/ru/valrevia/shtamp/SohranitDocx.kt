@@ -3,6 +3,7 @@ package ru.valrevia.shtamp
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,7 +26,8 @@ suspend fun sohranitDocx(
             Sohranenie.docx(c, d, vstavki)
         }
         gotovo.value = file
-    } catch (e: Throwable) {
+    } catch (e: CancellationException) { throw e }
+    catch (e: Throwable) {
         oshibka.value = "Не сохранилось: ${e.message}"
         Otchety.oshibka(c, "sohranit_DOCX", e)
     }

@@ -2,16 +2,18 @@ package ru.valrevia.shtamp
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun tekstIzPdfLoader(c: Context, d: Dokument, str: Int, r: FloatArray, tekst: MutableState<String?>) {
-    // Any extraction failure is reported and turned into an empty string.
+    // Any extraction failure is reported and turned into an empty string; cancellation is not a failure.
     val text = try {
         withContext(Dispatchers.IO) {
             Fragmenty.tekst(c, d, str, r)
         }
-    } catch (e: Throwable) {
+    } catch (e: CancellationException) { throw e }
+    catch (e: Throwable) {
         Otchety.oshibka(c, "tekst_iz_pdf", e)
         ""
     }

@@ -1,6 +1,7 @@
 package ru.valrevia.shtamp
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -143,6 +144,8 @@ class DokumentTest {
         est("Вот акт {файл}")
         rule.onNodeWithText("В буфер").performClick()
         shadowOf(c).nextStartedActivity
+        assertEquals("Вот акт Акт со штампом",
+            c.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         klik("Сохранить как…")
         val kuda = File(c.filesDir, "флешка.pdf")
         otvetit(kuda)

@@ -100,6 +100,10 @@ class ElementyTest {
 
     @Test fun pechatIzKonstruktora() {
         rule.onNodeWithText("Печать").performClick()
+        // a self-employed person has no registration number: one typed before stays out of the ring
+        rule.onNodeWithText("ОГРНИП").performTextInput("304500116000157")
+        rule.onNodeWithText("Самозанятый").performClick()
+        assertTrue(rule.onAllNodes(hasText("304500116000157", substring = true)).fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("ООО").performClick()
         rule.onNodeWithText("Название (без ООО и кавычек)").performTextInput("Ромашка")
         rule.onNodeWithText("Внешнее кольцо").performTextClearance()

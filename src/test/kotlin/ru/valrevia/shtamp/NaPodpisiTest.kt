@@ -103,6 +103,10 @@ class NaPodpisiTest {
         nazhat("dogovor.pdf")
         zhdat("✍️ Пётр Подписантов")
         assertTrue(tekst("✅ podpisant@primer.example").startsWith("✅ podpisant@primer.example · открыл"))
+        nazhat("Поделиться")
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(c.application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            .getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Прошу подписать документ «dogovor.pdf»: "))
 
         val papka = Sohranenie.papka(c)
         nazhat("Скачать подписанный")
@@ -110,6 +114,8 @@ class NaPodpisiTest {
         assertArrayEquals(f.readBytes(), File(papka, "dogovor (подписан).pdf").readBytes())
         nazhat("Скачать комплект")
         zhdat("Скачано: dogovor комплект.zip")
+        // a name with a path separator stays a file in the save folder
+        assertEquals(File(papka, "акт 1 2 комплект.zip"), DdSluzhba.paket(c, id, "акт 1/2.pdf"))
         ZipFile(File(papka, "dogovor комплект.zip")).use { z ->
             assertArrayEquals(f.readBytes(), z.getInputStream(z.getEntry("dogovor.pdf")).readBytes())
             assertTrue(z.getEntry("Подпись 1 Пётр Подписантов.sig") != null)
@@ -195,5 +201,9 @@ class NaPodpisiTest {
         nazhat("Продлить ссылку")
         zhdat("❌ Ссылку не продлить: документ подписан")
         zhdat("✅ Подписан")
+        // no app on the phone opens the check link: the card says so
+        shadowOf(c.application).checkActivities(true)
+        nazhat("Открыть на сайте (проверка)")
+        zhdat("❌ Нечем открыть ссылку проверки")
     }
 }

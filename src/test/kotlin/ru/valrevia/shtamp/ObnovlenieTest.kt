@@ -117,6 +117,8 @@ class ObnovlenieTest {
         zhdat { est("не совпала проверочная сумма") }
         assertFalse(File(papka, "shtamp-18.apk.chast").exists())
 
+        // the part file already holds the whole build (stopped before the rename): the range past the end is refused
+        File(papka, "shtamp-18.apk.chast").writeBytes(apk18)
         proverit()
         nazhat("Скачать и поставить 1.7")
         postavleno()
