@@ -75,7 +75,7 @@ object Ecp {
                         enabled = !idet.value,
                         onClick = {
                             idet.value = true; oshibka.value = ""
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 // Any failure, including one from the event report, becomes a
                                 // message in the dialog; toString() stands in when the throwable
                                 // has no message.

@@ -28,7 +28,7 @@ class EkranDocxButtonContent(
     @Composable
     override fun invoke() {
         TextButton(
-            { scope.launch {  // Запускаем: отвечаем на нажатие
+            { scope.launch(Dispatchers.Main) {  // Запускаем: отвечаем на нажатие
                 try {  // Делаем: пробуем
                     // The pair returned is the new document first and the replacement count
                     // second.

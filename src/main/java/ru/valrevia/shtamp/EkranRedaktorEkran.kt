@@ -136,7 +136,7 @@ fun EkranRedaktor(dokument: Dokument, zakryt: () -> Unit) {
                     OutlinedButton({ vyrez(false, true) }, knopka, enabled = est) { Text("Закрасить белым") }
                     if (dokument.format == Format.PDF) OutlinedButton({
                         val (s, r) = ramka.value ?: return@OutlinedButton
-                        scope.launch { tekstIzPdfLoader(c, dokument, s, r, tekstObl) }
+                        scope.launch(Dispatchers.Main) { tekstIzPdfLoader(c, dokument, s, r, tekstObl) }
                     }, knopka, enabled = est) { Text("Текст области") }
                     OutlinedButton({ zapustitPechat(scope, ramka, c, dokument, fragIdet) }, knopka, enabled = est) {
                         Text("Печать")

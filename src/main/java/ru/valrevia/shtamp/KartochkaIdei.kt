@@ -92,7 +92,7 @@ fun KartochkaIdei() {
     val znacheniya = remember { mutableStateMapOf<String, String>() }
     var shablonov by remember { mutableStateOf(Shablony.spisok(c)) }
 
-    fun fon(chto: String, rabota: suspend () -> Unit) = scope.launch {
+    fun fon(chto: String, rabota: suspend () -> Unit) = scope.launch(Dispatchers.Main) {
         try { rabota() } catch (e: Throwable) {
             soobshch.value = "❌ ${e.message ?: e.javaClass.simpleName}"
             Otchety.oshibka(c, chto, e)
