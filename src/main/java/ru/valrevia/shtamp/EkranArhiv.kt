@@ -51,7 +51,7 @@ fun openDokument(context: Context, file: File): Dokument {
 
 // All rows share one content type (null), as LazyColumn's items() does by default.
 @Suppress("UNCHECKED_CAST")
-private val bezTipa = EkranArhivItemsDefault1 as (Any) -> Any
+private val bezTipa = PustoyTip as (Any) -> Any
 
 private fun kogda(t: Long): String = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("ru")).format(Date(t))
 
@@ -98,7 +98,7 @@ fun EkranArhiv() {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // «🗂 Архив» leads back to the root from any depth.
-            TextButton(onClick = { put.value = "" }, content = EkranArhivLambda2456469.`lambda-1`)
+            TextButton(onClick = { put.value = "" }, content = NadpisArhiv.kontent)
             Text(if (put.value.isEmpty()) "" else "/ ${put.value}", Modifier.weight(1f),
                 maxLines = 1, overflow = TextOverflow.Ellipsis, color = Color.Gray)
             TextButton(onClick = { novaya = true }) { Text("➕ Папка") }
@@ -108,8 +108,8 @@ fun EkranArhiv() {
             if (put.value.isNotEmpty()) fileCardItem(put)(this)
             items(
                 papki.size,
-                key = EkranArhivItemsDefault2({ (it as File).path }, papki),
-                contentType = EkranArhivItemsDefault3(bezTipa, papki),
+                key = KlyuchFayla({ (it as File).path }, papki),
+                contentType = TipFayla(bezTipa, papki),
             ) { i ->
                 val p = papki[i]
                 Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)
@@ -119,8 +119,8 @@ fun EkranArhiv() {
             }
             items(
                 fajly.size,
-                key = EkranArhivItemsDefault2({ (it as File).path }, fajly),
-                contentType = EkranArhivItemsDefault3(bezTipa, fajly),
+                key = KlyuchFayla({ (it as File).path }, fajly),
+                contentType = TipFayla(bezTipa, fajly),
             ) { i ->
                 val f = fajly[i]
                 Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)
@@ -132,7 +132,7 @@ fun EkranArhiv() {
                             Text("${humanSize(f.length())} · ${kogda(f.lastModified())}", color = Color.Gray, fontSize = 12.sp)
                         }
                         TextButton(onClick = remember(f) { SetMenyuFaylaAction(f, menyuFayla) },
-                            content = EkranArhivLambda2081954925.`lambda-1`)
+                            content = NadpisMenyu.kontent)
                     }
                 }
             }
@@ -146,7 +146,7 @@ fun EkranArhiv() {
     menyuFayla.value?.let { f ->
         AlertDialog(
             onDismissRequest = { menyuFayla.value = null },
-            confirmButton = { TextButton(onClick = { menyuFayla.value = null }, content = EkranArhivLambda36670645.`lambda-1`) },
+            confirmButton = { TextButton(onClick = { menyuFayla.value = null }, content = NadpisZakryt.kontent) },
             title = { Text(f.name, maxLines = 2, overflow = TextOverflow.Ellipsis) },
             // Seven tall rows: on a short screen they scroll instead of being cut off.
             text = {
@@ -161,7 +161,7 @@ fun EkranArhiv() {
         val zakryt = { menyuPapki.value = null }
         AlertDialog(
             onDismissRequest = zakryt,
-            confirmButton = { TextButton(onClick = zakryt, content = EkranArhivLambda513016627.`lambda-1`) },
+            confirmButton = { TextButton(onClick = zakryt, content = NadpisZakrytMenyuPapki.kontent) },
             title = { Text("📁 ${p.name}") },
             text = {
                 Column {
@@ -169,14 +169,14 @@ fun EkranArhiv() {
                         kuda.value = Arhiv.otnositelnyy(c, p)
                         Arhiv.zapomnitKuda(c, kuda.value)
                         zakryt()
-                    }, content = EkranArhivLambda2070293485.`lambda-1`)
+                    }, content = NadpisSohranyatSyuda.kontent)
                     TextButton(onClick = { pereimenovat.value = p; zakryt() }) { Text("✏\uFE0F Переименовать") }
                     // A folder at the root goes «в папку»; a nested one «в другую папку».
                     TextButton(onClick = { peremestit.value = p; zakryt() },
-                        content = if (p.parentFile == Arhiv.koren(c)) EkranArhivLambda881840294.`lambda-1`
-                        else EkranArhivLambda1947389548.`lambda-1`)
-                    TextButton(onClick = { zhurnal.value = p; zakryt() }, content = EkranArhivLambda883674660.`lambda-1`)
-                    TextButton(onClick = { udalit.value = p; zakryt() }, content = EkranArhivLambda880005928.`lambda-1`)
+                        content = if (p.parentFile == Arhiv.koren(c)) NadpisPeremestitVPapku.kontent
+                        else NadpisPeremestitVDruguyu.kontent)
+                    TextButton(onClick = { zhurnal.value = p; zakryt() }, content = NadpisZhurnal.kontent)
+                    TextButton(onClick = { udalit.value = p; zakryt() }, content = NadpisUdalitVMenyu.kontent)
                 }
             },
         )
@@ -202,16 +202,16 @@ fun EkranArhiv() {
             text = { Text(if (f.isDirectory) "Папка и всё, что в ней (файлов: ${Arhiv.skolkoFaylov(f)})." else "Файл удалится из архива.") },
             confirmButton = {
                 TextButton(onClick = { sdelat { Arhiv.udalit(c, f); null }; udalit.value = null },
-                    content = EkranArhivLambda1722850483.`lambda-1`)
+                    content = NadpisUdalit.kontent)
             },
-            dismissButton = { TextButton(onClick = { udalit.value = null }, content = EkranArhivLambda36670645.`lambda-1`) },
+            dismissButton = { TextButton(onClick = { udalit.value = null }, content = NadpisZakryt.kontent) },
         )
     }
     zhurnal.value?.let { f ->
         val zapisi = remember(f) { Zhurnal.dlya(c, f) }
         AlertDialog(
             onDismissRequest = { zhurnal.value = null },
-            confirmButton = { TextButton(onClick = { zhurnal.value = null }, content = EkranArhivLambda36670645.`lambda-1`) },
+            confirmButton = { TextButton(onClick = { zhurnal.value = null }, content = NadpisZakryt.kontent) },
             title = { Text("🧾 ${f.name}") },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -237,6 +237,6 @@ private fun OknoImeni(zagolovok: String, bylo: String, knopka: String, zakryt: (
         title = { Text(zagolovok) },
         text = { OutlinedTextField(imya, { imya = it }, Modifier.fillMaxWidth(), singleLine = true) },
         confirmButton = { TextButton(onClick = { gotovo(imya); zakryt() }) { Text(knopka) } },
-        dismissButton = { TextButton(onClick = zakryt, content = EkranArhivLambda36670645.`lambda-1`) },
+        dismissButton = { TextButton(onClick = zakryt, content = NadpisZakryt.kontent) },
     )
 }

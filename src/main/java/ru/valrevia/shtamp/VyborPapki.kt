@@ -18,13 +18,13 @@ fun VyborPapki(title: String, close: () -> Unit, choose: (String) -> Unit) {
     val papki = remember { Arhiv.vsePapki(c) }
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = close, content = EkranArhivLambda36670645.`lambda-1`) },
+        confirmButton = { TextButton(onClick = close, content = NadpisZakryt.kontent) },
         title = { Text(title) },
         // A plain scrolling Column: a lazy list can't be measured inside the dialog.
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 papki.forEach { p ->
-                    if (p.isEmpty()) TextButton(onClick = { choose(p) }, content = EkranArhivLambda2456469.`lambda-1`)
+                    if (p.isEmpty()) TextButton(onClick = { choose(p) }, content = NadpisArhiv.kontent)
                     else TextButton(onClick = { choose(p) }) { Text("📁 $p") }
                 }
             }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda513016627 {
+internal object NadpisZakrytMenyuPapki {
   /**
-   * Close label; the same one as [EkranArhivLambda36670645], so it points there.
+   * Close label; the same one as [NadpisZakryt], so it points there.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = EkranArhivLambda36670645.`lambda-1`
+  val kontent: @Composable RowScope.() -> Unit = NadpisZakryt.kontent
 }

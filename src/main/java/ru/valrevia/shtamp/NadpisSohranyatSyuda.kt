@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda883674660 {
+internal object NadpisSohranyatSyuda {
   /**
-   * Label for the action that opens the document's log.
+   * Label for the action that makes a folder the target for new items.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
-    Text(text = "🧾 Журнал документа")
+  val kontent: @Composable RowScope.() -> Unit = {
+    Text(text = "📥 Сохранять сюда новые")
   }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda36670645 {
+internal object NadpisPeremestitVDruguyu {
   /**
-   * Close label; identical text also exists in a separate object.
+   * Label for moving to a different folder, distinct from the plain move label.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
-    Text(text = "Закрыть")
+  val kontent: @Composable RowScope.() -> Unit = {
+    Text(text = "📂 Переместить в другую папку")
   }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda2070293485 {
+internal object NadpisArhiv {
   /**
-   * Label for the action that makes a folder the target for new items.
+   * Label text, prefixed with an emoji, naming the archive.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
-    Text(text = "📥 Сохранять сюда новые")
+  val kontent: @Composable RowScope.() -> Unit = {
+    Text(text = "🗂 Архив")
   }
 }

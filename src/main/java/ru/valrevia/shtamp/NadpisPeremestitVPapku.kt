@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda881840294 {
+internal object NadpisPeremestitVPapku {
   /**
    * Label for moving into a folder, distinct from the different-folder variant.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val kontent: @Composable RowScope.() -> Unit = {
     Text(text = "📂 Переместить в папку")
   }
 }

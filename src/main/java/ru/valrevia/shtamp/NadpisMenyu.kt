@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Singleton holding one RowScope label composable, used where only an icon-like glyph appears.
  */
-internal object EkranArhivLambda2081954925 {
+internal object NadpisMenyu {
   /**
    * The vertical ellipsis glyph gets 20.sp so it reads as an overflow-menu icon.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val kontent: @Composable RowScope.() -> Unit = {
     Text(
       text = "⋮",
       fontSize = 20.sp

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda2456469 {
+internal object NadpisZakryt {
   /**
-   * Label text, prefixed with an emoji, naming the archive.
+   * Close label; identical text also exists in a separate object.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
-    Text(text = "🗂 Архив")
+  val kontent: @Composable RowScope.() -> Unit = {
+    Text(text = "Закрыть")
   }
 }

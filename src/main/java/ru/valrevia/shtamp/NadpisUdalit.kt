@@ -8,11 +8,11 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds a single RowScope composable so the same label instance is reused across recompositions.
  */
-internal object EkranArhivLambda1722850483 {
+internal object NadpisUdalit {
   /**
    * Red label text; the same color appears on the other delete label.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val kontent: @Composable RowScope.() -> Unit = {
     Text(
       text = "Удалить",
       color = Color(0xFFC62828)

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda1947389548 {
+internal object NadpisZhurnal {
   /**
-   * Label for moving to a different folder, distinct from the plain move label.
+   * Label for the action that opens the document's log.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
-    Text(text = "📂 Переместить в другую папку")
+  val kontent: @Composable RowScope.() -> Unit = {
+    Text(text = "🧾 Журнал документа")
   }
 }

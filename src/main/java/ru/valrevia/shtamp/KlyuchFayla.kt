@@ -2,12 +2,10 @@ package ru.valrevia.shtamp
 
 import java.io.File
 
-import kotlin.jvm.internal.Lambda
-
-class EkranArhivItemsDefault2(
+class KlyuchFayla(
     private val key: Function1<Any, Any>,
     private val items: List<File>
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
 
     /**
      * Maps a list position to the key of the file there; an index outside items throws.

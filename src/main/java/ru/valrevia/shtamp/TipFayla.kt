@@ -2,12 +2,10 @@ package ru.valrevia.shtamp
 
 import java.io.File
 
-import kotlin.jvm.internal.Lambda
-
-class EkranArhivItemsDefault3(
+class TipFayla(
     private val contentType: Function1<Any, Any>,
     private val items: List<File>
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
 
     /**
      * Maps a list position to the content type of that file; an out-of-range index throws

@@ -8,11 +8,11 @@ import androidx.compose.ui.graphics.Color
 /**
  * Singleton holding one RowScope label composable for a button or menu row.
  */
-internal object EkranArhivLambda880005928 {
+internal object NadpisUdalitVMenyu {
   /**
    * Delete label with an icon, colored with the same red as the plain delete label.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val kontent: @Composable RowScope.() -> Unit = {
     Text(
       text = "🗑 Удалить",
       color = Color(0xFFC62828)
