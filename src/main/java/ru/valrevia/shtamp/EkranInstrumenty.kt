@@ -32,7 +32,7 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
     val gotovye = remember { mutableStateOf<List<File>>(emptyList()) }
     val idet = remember { mutableStateOf("") }
     val oshibka = remember { mutableStateOf("") }
-    val kopiya = remember { mutableStateOf("КОПИЯ") }
+    val tekstShtampa = remember { mutableStateOf("КОПИЯ") }
     val progress = remember { mutableFloatStateOf(0.18f) }
     val parol = remember { mutableStateOf("") }
     val bezPechati = remember { mutableStateOf(false) }
@@ -81,7 +81,7 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
         TextButton(onClick = zakryt) { Text("‹ Назад") }
         Text("🛠 Инструменты PDF", color = SINIY, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Button(onClick = { vybor.launch(arrayOf("application/pdf")) }, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Выбрать PDF") }
-        if (oshibka.value.isNotEmpty()) Text(oshibka.value, color = Color(0xFFC62828))
+        if (oshibka.value.isNotEmpty()) Text(oshibka.value, color = KRAS)
         dokument.value?.let { dok ->
             Text("${dok.imya} · ${dok.stranicy.size} стр. · ${dok.fayl.length() / 1024} КБ", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
             if (idet.value.isNotEmpty()) {
@@ -91,13 +91,13 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
             Card(Modifier.fillMaxWidth().padding(top = 10.dp), colors = CardDefaults.cardColors(Color.White)) {
                 Column(Modifier.padding(12.dp)) {
                     Text("🏷 Свой штамп первой страницы", fontWeight = FontWeight.Bold)
-                    OutlinedTextField(kopiya.value, { kopiya.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(tekstShtampa.value, { tekstShtampa.value = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     Row {
-                        OutlinedButton({ kopiya.value = "КОПИЯ" }) { Text("КОПИЯ") }
+                        OutlinedButton({ tekstShtampa.value = "КОПИЯ" }) { Text("КОПИЯ") }
                         Spacer(Modifier.width(6.dp))
-                        OutlinedButton({ kopiya.value = "ЧЕРНОВИК" }) { Text("ЧЕРНОВИК") }
+                        OutlinedButton({ tekstShtampa.value = "ЧЕРНОВИК" }) { Text("ЧЕРНОВИК") }
                         Spacer(Modifier.width(6.dp))
-                        OutlinedButton({ kopiya.value = "ОБРАЗЕЦ" }) { Text("ОБРАЗЕЦ") }
+                        OutlinedButton({ tekstShtampa.value = "ОБРАЗЕЦ" }) { Text("ОБРАЗЕЦ") }
                     }
                     // The stamp runs its own copy of sdelat's flow without the timing report; it
                     // catches Exception rather than Throwable, so errors outside Exception are not
@@ -109,17 +109,17 @@ fun EkranInstrumenty(zakryt: () -> Unit) {
                             scope.launch {
                                 try {
                                     gotovye.value = withContext(Dispatchers.IO) {
-                                        // kopiya.value is read on the IO thread when the work
+                                        // tekstShtampa.value is read on the IO thread when the work
                                         // starts, so edits made while stamping do not affect this
                                         // run.
-                                        listOf(Instrumenty.shtamp(context, dok, kopiya.value))
+                                        listOf(Instrumenty.shtamp(context, dok, tekstShtampa.value))
                                     }.takeIf { dokument.value === dok } ?: gotovye.value
                                 } catch (e: Sohranenie.Oshibka) { oshibka.value = e.message ?: "Не получилось" }
                                 catch (e: Exception) { oshibka.value = "Не получилось: ${e.message}"; Otchety.oshibka(context, "instrument_stamp", e) }
                                 idet.value = ""
                             }
                         },
-                        enabled = kopiya.value.isNotBlank() && idet.value.isEmpty(),
+                        enabled = tekstShtampa.value.isNotBlank() && idet.value.isEmpty(),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 46.dp)
                     ) { Text("Поставить на первую страницу") }
                 }

@@ -109,7 +109,7 @@ fun EkranRedaktor(dokument: Dokument, zakryt: () -> Unit) {
             TextButton(onClick = { vernut(vpered, nazad, razm, vybran, gotovo, podskazka) },
                 enabled = vpered.isNotEmpty()) { Text("↷", fontSize = 20.sp) }
         }
-        for ((t, cvet) in listOf(oshibka.value to Color(0xFFC62828), podskazka.value to Color.DarkGray,
+        for ((t, cvet) in listOf(oshibka.value to KRAS, podskazka.value to Color.DarkGray,
             fragIdet.value to Color.DarkGray, paketIdet.value to Color.DarkGray))
             if (t.isNotEmpty()) Text(t, color = cvet, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp))
         // Два пальца где угодно над страницами — масштаб; один палец идёт страницам и элементам.

@@ -39,11 +39,10 @@ internal class EkranRedaktorBoxContent(
         // and scrolls sideways. For example, masshtab 2.0 on a 400 dp box gives an 800 dp column.
         val mod = Modifier.fillMaxHeight().horizontalScroll(rememberScrollState())
             .width(boxWithConstraints.maxWidth * masshtab.floatValue)
-        val state = spisok
         val values = PaddingValues(8.dp)
         // Vertical scrolling comes from the shared spisok state, so scroll position survives
         // recomposition and can be driven from outside. The 8 dp padding surrounds the whole list.
-        LazyColumn(mod, state, values) {
+        LazyColumn(mod, spisok, values) {
             val stranicy = d.stranicy
             // Each item gets only its page index and reads the page from the document itself.
             // Selection, undo and redo stacks and frame state are shared across all pages.

@@ -32,22 +32,22 @@ internal fun ElementNaStranice(
     naVybrat: (Long) -> Unit,
     naIzmenit: (Long, (Razmeshchenie) -> Razmeshchenie) -> Unit
 ) {
-    val blocksize = LocalDensity.current
-    val dp = razm.shir * kfX
-    // Height follows the bitmap's aspect ratio, so a 200x100 bitmap at dp = 300 px gets hDlp = 150
+    val plotnost = LocalDensity.current
+    val shirinaPx = razm.shir * kfX
+    // Height follows the bitmap's aspect ratio, so a 200x100 bitmap at shirinaPx = 300 px gets vysotaPx = 150
     // px.
-    val hDlp = dp * bitmap.height / bitmap.width
+    val vysotaPx = shirinaPx * bitmap.height / bitmap.width
     val id = razm.id
     val mod = Modifier
         .offset {
             // cx and cy are the element's centre, so half the pixel size is subtracted to get the
             // top-left corner.
             IntOffset(
-                (razm.cx * kfX - dp / 2f).roundToInt(),
-                (razm.cy * kfY - hDlp / 2f).roundToInt()
+                (razm.cx * kfX - shirinaPx / 2f).roundToInt(),
+                (razm.cy * kfY - vysotaPx / 2f).roundToInt()
             )
         }
-        .size(with(blocksize) { dp.toDp() }, with(blocksize) { hDlp.toDp() })
+        .size(with(plotnost) { shirinaPx.toDp() }, with(plotnost) { vysotaPx.toDp() })
         .pointerInput(id, kfX, kfY) {
             // Pan arrives in pixels and is divided by kfX/kfY to get the 0..1 page fraction; e.g.
             // a 54 px drag at kfX = 1080 moves cx by 0.05. Width is clamped to 0.02..1 of page

@@ -25,7 +25,7 @@ import kotlin.math.min
 object Instrumenty {
 
     /** Имя результата вида «База <суффикс>». */
-    private fun imya(c: Context, d: Dokument, pripiska: String): File =
+    private fun faylRezultata(c: Context, d: Dokument, pripiska: String): File =
         File(
             Sohranenie.papka(c),
             Sohranenie.imya(d.osnova, "pdf")
@@ -46,7 +46,7 @@ object Instrumenty {
 
     /** Водяной знак по диагонали на каждой странице. */
     fun vodyanoyZnak(c: Context, d: Dokument, tekst: String, prozrachnost: Float = 0.18f): File {
-        val itog = imya(c, d, "с водяным знаком")
+        val itog = faylRezultata(c, d, "с водяным знаком")
         otkryt(c, d.fayl).use { doc ->
             val shrift = PDType0Font.load(
                 doc, PDFBoxResourceLoader.getStream("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf")
@@ -86,7 +86,7 @@ object Instrumenty {
 
     /** Штамп-надпись в рамке в правом верхнем углу первой страницы («КОПИЯ», «ЧЕРНОВИК»…). */
     fun shtamp(c: Context, d: Dokument, tekst: String): File {
-        val itog = imya(c, d, "со штампом")
+        val itog = faylRezultata(c, d, "со штампом")
         otkryt(c, d.fayl).use { doc ->
             val shrift = PDType0Font.load(
                 doc, PDFBoxResourceLoader.getStream("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf")
@@ -110,7 +110,7 @@ object Instrumenty {
 
     /** Запаролить: на открытие [parol], а печать/копирование — по флажкам. */
     fun parol(c: Context, d: Dokument, parol: String, zapretPechati: Boolean, zapretKopirovaniya: Boolean): File {
-        val itog = imya(c, d, "с паролем")
+        val itog = faylRezultata(c, d, "с паролем")
         otkryt(c, d.fayl).use { doc ->
             val prava = AccessPermission().apply {
                 setCanPrint(!zapretPechati); setCanExtractContent(!zapretKopirovaniya)
@@ -128,7 +128,7 @@ object Instrumenty {
      * Картинки, которые не удаётся прочитать, пропускаются.
      */
     fun szhat(c: Context, d: Dokument, maksPx: Int = 1600, kachestvo: Float = 0.6f): File {
-        val itog = imya(c, d, "сжатый")
+        val itog = faylRezultata(c, d, "сжатый")
         otkryt(c, d.fayl).use { doc ->
             val upotrebleno = HashSet<COSName>()
             for (stranitsa in doc.pages) {
@@ -165,7 +165,7 @@ object Instrumenty {
                 // when the save fails.
                 PDDocument().use { novoDok ->
                     novoDok.importPage(doc.getPage(i))
-                    val f = imya(c, d, "стр ${i + 1}")
+                    val f = faylRezultata(c, d, "стр ${i + 1}")
                     novoDok.save(f); rezultat += f
                 }
             }

@@ -34,7 +34,7 @@ private class ItemsIndexedContent(
         val w = pair.first.toFloat()
         val h = pair.second.toFloat()
         // Only placements whose str equals this page index are passed to the page.
-        val onajty = razm.filter { it.str == index }
+        val razmNaStranice = razm.filter { it.str == index }
         val onVybrChanged = remember(vybran) {
             { newVal: Long? -> vybran.value = newVal }
         }
@@ -56,7 +56,7 @@ private class ItemsIndexedContent(
             index,
             w,
             h,
-            onajty,
+            razmNaStranice,
             vybran.value,
             onVybrChanged,
             onIzmenit,

@@ -14,27 +14,27 @@ import org.json.JSONObject
 import java.io.File
 
 internal fun sohranit(
-    korotina: CoroutineScope,
+    scope: CoroutineScope,
     zanyat: MutableState<Boolean>, oshibka: MutableState<String>,
-    kontekst: Context, dokument: Dokument, postavleno: SnapshotStateList<Razmeshchenie>,
-    gotovo: MutableState<File?>, masshtab: MutableFloatState, vlozetPdf: Boolean
+    kontekst: Context, dokument: Dokument, razm: SnapshotStateList<Razmeshchenie>,
+    gotovo: MutableState<File?>, masshtab: MutableFloatState, kakPdf: Boolean
 ) {
     // The busy flag is set and the previous error cleared before the coroutine starts, so the
     // screen reflects the new save at once.
     zanyat.value = true; oshibka.value = ""
-    korotina.launch {
+    scope.launch {
         val start = System.currentTimeMillis()
         try {
             // File writing runs on the IO dispatcher; the state updates after it run back in the
             // calling scope.
-            val fayl = withContext(Dispatchers.IO) { sohranitDokument(dokument, kontekst, postavleno, vlozetPdf) }
+            val fayl = withContext(Dispatchers.IO) { sohranitDokument(dokument, kontekst, razm, kakPdf) }
             gotovo.value = fayl
             gotovo.value?.let {
-                Zhurnal.zapisat(kontekst, dokument.fayl, it, chtoPostavleno(postavleno.toList()), dokument.stranicy.size)
+                Zhurnal.zapisat(kontekst, dokument.fayl, it, chtoPostavleno(razm.toList()), dokument.stranicy.size)
             }
             Otchety.sobytie(kontekst, "sohraneno", JSONObject().put("format", dokument.format.name)
-                .put("kakPdf", vlozetPdf).put("postavleno", postavleno.size)
-                .put("stranic_s_podpisyu", postavleno.map { it.str }.distinct().size)
+                .put("kakPdf", kakPdf).put("postavleno", razm.size)
+                .put("stranic_s_podpisyu", razm.map { it.str }.distinct().size)
                 .put("masshtab", masshtab.floatValue)
                 .put("ms", System.currentTimeMillis() - start)
                 .put("kb", gotovo.value?.let { it.length() / 1024 } ?: 0L))
@@ -54,41 +54,41 @@ internal fun sohranit(
 }
 
 internal fun pereklyuchitRezhim(
-    kontekst: Context, aktivnoe: SnapshotStateList<List<Razmeshchenie>>,
-    undoStack: SnapshotStateList<Razmeshchenie>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
-    schetchik: MutableLongState,
-    ramka: MutableState<Boolean>, gotovo: MutableState<File?>
+    kontekst: Context, nazad: SnapshotStateList<List<Razmeshchenie>>,
+    razm: SnapshotStateList<Razmeshchenie>, vpered: SnapshotStateList<List<Razmeshchenie>>,
+    poslShag: MutableLongState,
+    pechatSverhu: MutableState<Boolean>, gotovo: MutableState<File?>
 ) {
-    shag(aktivnoe, undoStack, redoStack, schetchik)
-    // The new frame mode is persisted immediately after toggling, so it survives leaving the
-    // editor.
-    ramka.value = !ramka.value; Redaktor.zapomnit(kontekst, ramka.value)
-    uporyadochit(undoStack, ramka, gotovo)
+    shag(nazad, razm, vpered, poslShag)
+    // Whether the stamp lies above the signature is persisted immediately after toggling, so it
+    // survives leaving the editor.
+    pechatSverhu.value = !pechatSverhu.value; Redaktor.zapomnit(kontekst, pechatSverhu.value)
+    uporyadochit(razm, pechatSverhu, gotovo)
 }
 
 internal fun masshtabirovat(
-    man: Float, aktimatica: SnapshotStateList<Razmeshchenie>, undoStack: SnapshotStateList<List<Razmeshchenie>>,
-    redoStack: SnapshotStateList<List<Razmeshchenie>>, schetchik: MutableLongState,
-    tekShir: MutableFloatState, gotovo: MutableState<File?>
+    mm: Float, razm: SnapshotStateList<Razmeshchenie>, nazad: SnapshotStateList<List<Razmeshchenie>>,
+    vpered: SnapshotStateList<List<Razmeshchenie>>, poslShag: MutableLongState,
+    listMm: MutableFloatState, gotovo: MutableState<File?>
 ) {
-    shag(undoStack, aktimatica, redoStack, schetchik)
+    shag(nazad, razm, vpered, poslShag)
     // The old scale has to be read before it is overwritten, because the rescale loop below
     // divides by the new value and multiplies by the old one.
-    val staryj = tekShir.floatValue; tekShir.floatValue = man
+    val staryj = listMm.floatValue; listMm.floatValue = mm
     // Rescale every placement so it keeps its size relative to the new scale
-    for (i in 0 until aktimatica.size)
-        // The new width is the old width times staryj / man, clamped to 0.01..1; e.g. shir 0.3
+    for (i in 0 until razm.size)
+        // The new width is the old width times staryj / mm, clamped to 0.01..1; e.g. shir 0.3
         // going from scale 1.0 to 1.5 becomes 0.2, so the placement keeps the same absolute size.
-        aktimatica[i] = aktimatica[i].copy(shir = (aktimatica[i].shir * staryj / man).coerceIn(0.01f, 1f))
+        razm[i] = razm[i].copy(shir = (razm[i].shir * staryj / mm).coerceIn(0.01f, 1f))
     // Scaling changes the layout, so the previously saved file no longer matches and is discarded.
     gotovo.value = null
 }
 
 // Grows the selected box by dx/dy on each side, clamped to the page
 internal fun rasshirit(
-    rect: MutableState<Pair<Int, FloatArray>?>, dx: Float, dy: Float
+    ramka: MutableState<Pair<Int, FloatArray>?>, dx: Float, dy: Float
 ) {
-    rect.value = rect.value?.let { (str, b) ->
+    ramka.value = ramka.value?.let { (str, b) ->
         val n = Fragmenty.norm(b)
         str to floatArrayOf(
             (n[0] - dx).coerceIn(0f, 1f),
@@ -100,79 +100,79 @@ internal fun rasshirit(
 }
 
 internal fun zapustitPechat(
-    korotina: CoroutineScope, izrabotnyeBounds: MutableState<Pair<Int, FloatArray>?>,
-    kontekst: Context, dokument: Dokument, podgotovkaPrint: MutableState<String>
+    scope: CoroutineScope, ramka: MutableState<Pair<Int, FloatArray>?>,
+    kontekst: Context, dokument: Dokument, fragIdet: MutableState<String>
 ) {
     // The selected box is asserted non-null, so this may only be called while a fragment is
     // selected; otherwise it throws before any coroutine starts.
-    val (sN, bN) = izrabotnyeBounds.value!!
-    korotina.launch { Fragmenty.pechatFragmenta(kontekst, dokument, sN, bN, podgotovkaPrint) }
+    val (str, granicy) = ramka.value!!
+    scope.launch { Fragmenty.pechatFragmenta(kontekst, dokument, str, granicy, fragIdet) }
 }
 
 internal fun udalitRazmeshchenie(
-    rec: Razmeshchenie, aktimatica: SnapshotStateList<Razmeshchenie>,
-    undoStack: SnapshotStateList<List<Razmeshchenie>>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
-    schetchik: MutableLongState,
-    fokus: MutableState<Long?>, gotovo: MutableState<File?>, soobshchenie: MutableState<String>
+    rec: Razmeshchenie, razm: SnapshotStateList<Razmeshchenie>,
+    nazad: SnapshotStateList<List<Razmeshchenie>>, vpered: SnapshotStateList<List<Razmeshchenie>>,
+    poslShag: MutableLongState,
+    vybran: MutableState<Long?>, gotovo: MutableState<File?>, podskazka: MutableState<String>
 ) {
-    shag(undoStack, aktimatica, redoStack, schetchik)
+    shag(nazad, razm, vpered, poslShag)
     // Removal matches on id rather than object equality, so every entry with that id is removed
-    // and focus is cleared because it may have pointed at one of them.
-    aktimatica.removeAll { it.id == rec.id }; fokus.value = null; gotovo.value = null
-    soobshchenie.value = "Убрано. «↶ Отменить» — вернуть"
+    // and the selection is cleared because it may have pointed at one of them.
+    razm.removeAll { it.id == rec.id }; vybran.value = null; gotovo.value = null
+    podskazka.value = "Убрано. «↶ Отменить» — вернуть"
 }
 
 @Suppress("LongParameterList")
 internal fun vybratFragment(
-    fragment: Fragmenty.Fragment, fokus: LazyListState, dokument: Dokument,
-    aktimatica: SnapshotStateList<Razmeshchenie>, sledId: MutableLongState,
-    undoStack: SnapshotStateList<List<Razmeshchenie>>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
-    schetchik: MutableLongState, vybran: MutableState<Long?>, rezhim: MutableState<Boolean>,
-    masshtab: MutableFloatState, gotovo: MutableState<File?>, soobshchenie: MutableState<String>,
-    vstavlen: MutableState<Pair<Int, FloatArray>?>, pechatSverhu: MutableState<Boolean>
+    fragment: Fragmenty.Fragment, lenta: LazyListState, dokument: Dokument,
+    razm: SnapshotStateList<Razmeshchenie>, schetchik: MutableLongState,
+    nazad: SnapshotStateList<List<Razmeshchenie>>, vpered: SnapshotStateList<List<Razmeshchenie>>,
+    poslShag: MutableLongState, vybran: MutableState<Long?>, rezhimVyd: MutableState<Boolean>,
+    listMm: MutableFloatState, gotovo: MutableState<File?>, podskazka: MutableState<String>,
+    ramka: MutableState<Pair<Int, FloatArray>?>, pechatSverhu: MutableState<Boolean>
 ) {
-    vstavitFragment(fokus, dokument, aktimatica, sledId, undoStack, redoStack, schetchik, rezhim, vstavlen,
-        masshtab, pechatSverhu, gotovo, vybran, soobshchenie, fragment)
+    vstavitFragment(lenta, dokument, razm, schetchik, nazad, vpered, poslShag, rezhimVyd, ramka,
+        listMm, pechatSverhu, gotovo, vybran, podskazka, fragment)
 }
 
 @Suppress("LongParameterList")
 internal fun vybratElement(
-    element: Element, fokus: LazyListState, dokument: Dokument,
-    aktimatica: SnapshotStateList<Razmeshchenie>, undoStack: SnapshotStateList<List<Razmeshchenie>>,
-    redoStack: SnapshotStateList<List<Razmeshchenie>>, schetchik: MutableLongState, ramka: MutableState<Boolean>,
-    masshtab: MutableFloatState, sledId: MutableLongState, rezhim: MutableState<Boolean>,
+    element: Element, lenta: LazyListState, dokument: Dokument,
+    razm: SnapshotStateList<Razmeshchenie>, nazad: SnapshotStateList<List<Razmeshchenie>>,
+    vpered: SnapshotStateList<List<Razmeshchenie>>, poslShag: MutableLongState, rezhimVyd: MutableState<Boolean>,
+    listMm: MutableFloatState, schetchik: MutableLongState, pechatSverhu: MutableState<Boolean>,
     gotovo: MutableState<File?>, vybran: MutableState<Long?>
 ) {
-    postavit(fokus, dokument, aktimatica, undoStack, redoStack, schetchik, ramka, masshtab, sledId, rezhim,
+    postavit(lenta, dokument, razm, nazad, vpered, poslShag, rezhimVyd, listMm, schetchik, pechatSverhu,
         gotovo, vybran, element)
 }
 
 @Suppress("LongParameterList")
 internal fun primenitShablon(
-    aktimatica: SnapshotStateList<Razmeshchenie>, shablon: Rasstanovki.Shablon, dokument: Dokument,
-    undoStack: SnapshotStateList<List<Razmeshchenie>>, redoStack: SnapshotStateList<List<Razmeshchenie>>,
-    schetchik: MutableLongState, sledId: MutableLongState, masshtab: MutableFloatState,
-    ramka: MutableState<Boolean>, gotovo: MutableState<File?>
+    razm: SnapshotStateList<Razmeshchenie>, shablon: Rasstanovki.Shablon, dokument: Dokument,
+    nazad: SnapshotStateList<List<Razmeshchenie>>, vpered: SnapshotStateList<List<Razmeshchenie>>,
+    poslShag: MutableLongState, schetchik: MutableLongState, listMm: MutableFloatState,
+    pechatSverhu: MutableState<Boolean>, gotovo: MutableState<File?>
 ) {
-    shag(undoStack, aktimatica, redoStack, schetchik)
+    shag(nazad, razm, vpered, poslShag)
     // Each new placement takes the next free id
-    var id = sledId.longValue
+    var id = schetchik.longValue
     // Each placement the template produces takes the current id and then increments the local
     // counter; writing it back afterwards means the next insert continues after the last id used,
-    // e.g. 5 with three placements leaves sledId at 8.
-    aktimatica.addAll(Rasstanovki.primenit(shablon, dokument, ShirinaMmRef(dokument, masshtab)) { id++ })
-    sledId.longValue = id
-    uporyadochit(aktimatica, ramka, gotovo)
+    // e.g. 5 with three placements leaves schetchik at 8.
+    razm.addAll(Rasstanovki.primenit(shablon, dokument, ShirinaMmRef(dokument, listMm)) { id++ })
+    schetchik.longValue = id
+    uporyadochit(razm, pechatSverhu, gotovo)
     gotovo.value = null
 }
 
 internal fun zapomnitRasstanovku(
-    kontekst: Context, dokument: Dokument, aktimatica: SnapshotStateList<Razmeshchenie>,
-    masshtab: MutableFloatState, dialog: MutableState<Boolean>, imya: String
+    kontekst: Context, dokument: Dokument, razm: SnapshotStateList<Razmeshchenie>,
+    listMm: MutableFloatState, oknoImeni: MutableState<Boolean>, imya: String
 ) {
     // The name is trimmed before saving, so names differing only in surrounding spaces are stored
     // the same way.
-    Rasstanovki.zapomnit(kontekst, imya.trim(), dokument, aktimatica.toList(), ShirinaMmRef(dokument, masshtab))
-    dialog.value = false
-    Otchety.sobytie(kontekst, "rasstanovka_zapomnena", JSONObject().put("mest", aktimatica.size))
+    Rasstanovki.zapomnit(kontekst, imya.trim(), dokument, razm.toList(), ShirinaMmRef(dokument, listMm))
+    oknoImeni.value = false
+    Otchety.sobytie(kontekst, "rasstanovka_zapomnena", JSONObject().put("mest", razm.size))
 }

@@ -49,7 +49,7 @@ internal fun OknoTeksta(otmena: () -> Unit, gotovo: (String, Float, Int) -> Unit
         } },
         // цвет: синий 0xFF1A237E или чёрный 0xFF000000
         confirmButton = { TextButton(enabled = s.isNotBlank(),
-            onClick = { gotovo(s, vysota, if (siniy) 0xFF1A237E.toInt() else 0xFF000000.toInt()) }) { Text("Дальше — разместить") } },
+            onClick = { gotovo(s, vysota, if (siniy) Generator.SINIY_RUCHKA else 0xFF000000.toInt()) }) { Text("Дальше — разместить") } },
         dismissButton = { TextButton(onClick = otmena) { Text("Отмена") } }
     )
 }

@@ -59,13 +59,13 @@ internal fun sRamkoy(
             if (zaplata) {
                 // The undo snapshot is taken before the patch is inserted, so undo removes it.
                 shag(nazad, razm, vpered, poslShag)
-                val file = Hranilishche.vremennyy(Fragmenty.zaplatka(dokument, str, n), "b-")
+                val elementId = Hranilishche.vremennyy(Fragmenty.zaplatka(dokument, str, n), "b-")
                 val id = poluchitSchetchik(schetchik)
                 zadatSchetchik(schetchik, id + 1)
                 // The patch goes in at index 0 so it sits below every other placement before
                 // reordering. Its centre is the middle of the box, and its width is the box's
                 // width fraction.
-                razm.add(0, Razmeshchenie(id, file, str, (n[0] + n[2]) / 2, (n[1] + n[3]) / 2, n[2] - n[0], 0f))
+                razm.add(0, Razmeshchenie(id, elementId, str, (n[0] + n[2]) / 2, (n[1] + n[3]) / 2, n[2] - n[0], 0f))
                 uporyadochit(razm, pechatSverhu, gotovo)
                 zadatGotovo(gotovo, null)
             }
@@ -131,7 +131,7 @@ internal fun postavit(
     // Высота размещения в долях высоты страницы.
     val pw2 = dokument.stranicy[str].first
     val ph2 = dokument.stranicy[str].second
-    fun poDoc(r: Razmeshchenie, e: Element?) =
+    fun vysotaVDolyah(r: Razmeshchenie, e: Element?) =
         if (e == null) 0f else r.shir * e.hPx / e.wPx.coerceAtLeast(1) * pw2 / ph2
 
     val drugoj = list.lastOrNull {
@@ -144,12 +144,12 @@ internal fun postavit(
         // A seal is placed three quarters of the signature's width to the right, and 15% of the
         // signature's height lower. A signature mirrors this to the left and higher.
         drugoj != null && element.tip == Tip.PECHAT ->
-            (drugoj.cx + drugoj.shir * 0.75f) to (drugoj.cy + poDoc(
+            (drugoj.cx + drugoj.shir * 0.75f) to (drugoj.cy + vysotaVDolyah(
                 drugoj,
                 Hranilishche.elementy.find { it.id == drugoj.elementId }) * 0.15f)
 
         drugoj != null && element.tip == Tip.PODPIS ->
-            (drugoj.cx - drugoj.shir * 0.75f) to (drugoj.cy - poDoc(
+            (drugoj.cx - drugoj.shir * 0.75f) to (drugoj.cy - vysotaVDolyah(
                 drugoj,
                 Hranilishche.elementy.find { it.id == drugoj.elementId }) * 0.15f)
 
@@ -171,26 +171,25 @@ internal fun postavitTekst(
     c: Context, undo: SnapshotStateList<List<Razmeshchenie>>, redo: SnapshotStateList<List<Razmeshchenie>>,
     poslShag: MutableLongState, rezhimVyd: MutableState<Boolean>, schetchik: MutableLongState,
     listMm: MutableFloatState, poslId: MutableState<Long?>, gotovo: MutableState<File?>, tekst: String,
-    rastyazhka: Float = 4.5f, цвет: Int = android.graphics.Color.BLACK
+    vysotaStroki: Float = 4.5f, цвет: Int = android.graphics.Color.BLACK
 ) {
     if (tekst.isBlank()) return
     shag(undo, list, redo, poslShag)
     zadatRezhimVyd(rezhimVyd, false)
-    val size = rastyazhka
     val bmp = Generator.tekst(tekst, цвет)
-    val file = Hranilishche.vremennyy(bmp)
+    val elementId = Hranilishche.vremennyy(bmp)
     val str = lenta.firstVisibleItemIndex.coerceIn(0, dokument.stranicy.size - 1)
     // An empty line count is raised to 1 so the width never becomes zero.
     val strok = tekst.lines().size.coerceAtLeast(1)
     // The width in mm is the bitmap's aspect ratio times the line height times the line count. For
     // example, a 300×100 bitmap with 2 lines at 4.5 gives 3·4.5·2 = 27 mm.
-    val shirV = bmp.width.toFloat() / bmp.height * size * strok // мм
+    val shirV = bmp.width.toFloat() / bmp.height * vysotaStroki * strok // мм
     val id = poluchitSchetchik(schetchik)
     zadatSchetchik(schetchik, id + 1)
     list.add(
         Razmeshchenie(
             id,
-            file,
+            elementId,
             str,
             0.5f,
             0.6f,

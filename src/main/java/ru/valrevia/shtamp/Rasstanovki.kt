@@ -35,9 +35,9 @@ object Rasstanovki {
         val arr = JSONArray(c.getSharedPreferences(PREFS, 0).getString("vse", "[]"))
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            val mm = o.getJSONArray("m")
-            vse.add(Shablon(o.getString("imya"), List(mm.length()) { j ->
-                val m = mm.getJSONObject(j)
+            val mesta = o.getJSONArray("m")
+            vse.add(Shablon(o.getString("imya"), List(mesta.length()) { j ->
+                val m = mesta.getJSONObject(j)
                 Mesto(m.getString("el"), m.getBoolean("posl"), m.getInt("str"),
                     m.getDouble("cx").toFloat(), m.getDouble("cy").toFloat(),
                     m.getDouble("mm").toFloat(), m.getDouble("ug").toFloat())
@@ -62,13 +62,13 @@ object Rasstanovki {
      *  через неё доля ширины переводится в миллиметры. */
     fun zapomnit(c: Context, imya: String, d: Dokument, razm: List<Razmeshchenie>,
                  shirinaMm: (Int) -> Float) {
-        val posl = d.stranicy.size
+        val stranic = d.stranicy.size
         // Elements whose id starts with "t-" are dropped from the template.
         val mesta = razm.filter { !it.elementId.startsWith("t-") }.map {
             // Marked as last-sheet only when the document has more than one sheet; on a single
             // sheet the element keeps sheet number 0 and is not moved to the end of a longer
             // document.
-            Mesto(it.elementId, posl > 1 && it.str == posl - 1, it.str,
+            Mesto(it.elementId, stranic > 1 && it.str == stranic - 1, it.str,
                 it.cx, it.cy, it.shir * shirinaMm(it.str), it.ugol)
         }
         // Saving under an existing name replaces that template, so names stay unique in the list.
@@ -84,11 +84,11 @@ object Rasstanovki {
      *  novyyId — генератор id. */
     fun primenit(s: Shablon, d: Dokument, shirinaMm: (Int) -> Float,
                  novyyId: () -> Long): List<Razmeshchenie> {
-        val posled = d.stranicy.size
+        val stranic = d.stranicy.size
         return s.mesta.map { m ->
             // был на последнем листе → идёт на последний лист ТЕКУЩЕГО документа;
             // иначе тот же номер, но документ мог стать короче — не вываливаемся за край.
-            val str = if (m.posled) posled - 1 else minOf(m.str, posled - 1)
+            val str = if (m.posled) stranic - 1 else minOf(m.str, stranic - 1)
             Razmeshchenie(novyyId(), m.elementId, str, m.cx, m.cy,
                 (m.shirMm / shirinaMm(str)).coerceIn(0.01f, 0.95f), m.ugol)
         }

@@ -14,13 +14,13 @@ suspend fun sobratPaketFayla(
     indeks: Int,
     shablon: Rasstanovki.Shablon
 ): File {
-    val fayl = Dokumenty.otkryt(ctx, uri)
+    val ishodnyy = Dokumenty.otkryt(ctx, uri)
     // Each index gets its own cache folder, wiped first, so leftovers from an earlier batch never
     // mix with this file's copy.
-    val pu = File(ctx.cacheDir, "paket/$indeks").apply {
+    val papka = File(ctx.cacheDir, "paket/$indeks").apply {
         deleteRecursively(); mkdirs()
     }
-    val kopiya = fayl.fayl.copyTo(File(pu, fayl.imya), overwrite = true)
+    val kopiya = ishodnyy.fayl.copyTo(File(papka, ishodnyy.imya), overwrite = true)
     val doc = Dokumenty.izFayla(kopiya)
     // Only PDF is accepted; the exception is counted as a failure by the batch caller.
     if (doc.format != Format.PDF) {
@@ -29,17 +29,17 @@ suspend fun sobratPaketFayla(
     // Stamp numbers start at 1000000 and rise by one per stamp placed, restarting for every file
     // in the batch.
     var nomer = 1_000_000L
-    val dops = Rasstanovki.primenit(
+    val razmeshcheniya = Rasstanovki.primenit(
         shablon, doc,
         // ширина страницы из пунктов в миллиметры
-        { doc.stranicy[it].first.toFloat() * 25.4f / 72f }
+        { doc.stranicy[it].first * 25.4f / 72f }
     ) { nomer++ }
-    val result = Sohranenie.pdf(ctx, doc, dops)
+    val result = Sohranenie.pdf(ctx, doc, razmeshcheniya)
     Zhurnal.zapisat(
         ctx,
         doc.fayl,
         result,
-        chtoPostavleno(dops) + " (пакетом)",
+        chtoPostavleno(razmeshcheniya) + " (пакетом)",
         doc.stranicy.size
     )
     return result

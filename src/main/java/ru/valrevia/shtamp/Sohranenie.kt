@@ -127,15 +127,15 @@ object Sohranenie {
             val выход = File(papka(c), imya(d.osnova, "pdf"))
             // Ширина страницы как у A4, высота — по пропорциям картинки.
             PDDocument().use { пдф ->
-                val ширВМм = PDRectangle.A4.width
-                // The page is A4 width, 595 points despite the variable name; a 2000x3000 raster
+                val ширВПт = PDRectangle.A4.width
+                // The page is A4 width, 595 points; a 2000x3000 raster
                 // gives a height of about 893 points.
-                val высВМм = ширВМм * в / ш
-                val страница = PDPage(PDRectangle(ширВМм, высВМм))
+                val высВПт = ширВПт * в / ш
+                val страница = PDPage(PDRectangle(ширВПт, высВПт))
                 пдф.addPage(страница)
                 // The flattened page is stored as JPEG at quality 0.92 to keep the PDF small.
                 val объект = JPEGFactory.createFromImage(пдф, готово, 0.92f)
-                PDPageContentStream(пдф, страница).use { it.drawImage(объект, 0f, 0f, ширВМм, высВМм) }
+                PDPageContentStream(пдф, страница).use { it.drawImage(объект, 0f, 0f, ширВПт, высВПт) }
                 пдф.save(выход)
             }
             return выход
@@ -179,13 +179,13 @@ object Sohranenie {
             // whole save fails.
             val абзац = точки.getOrNull(пд.str)?.takeIf { it >= 0 }
                 ?: throw Oshibka("В документе нет текста, к которому привязать подпись")
-            val раз = d.stranicy[пд.str]
+            val размерСтр = d.stranicy[пд.str]
             // Page size is in points; 72 points make 25.4 mm, so 595 points is about 210 mm.
-            val ширСтр = раз.first * 25.4f / 72f              // ширина страницы в мм
+            val ширСтр = размерСтр.first * 25.4f / 72f              // ширина страницы в мм
             val ш = пд.shir * ширСтр
             val в = ш * растр.height / растр.width
             val левый = пд.cx * ширСтр - ш / 2f
-            val верх = пд.cy * (раз.second * 25.4f / 72f) - в / 2f
+            val верх = пд.cy * (размерСтр.second * 25.4f / 72f) - в / 2f
             вставки += Docx.Vstavka(абзац, png, растр.width, растр.height, ш, левый, верх, пд.ugol, true)
         }
         val выход = File(papka(c), imya(d.osnova, d.rasshirenie.ifBlank { "docx" }))

@@ -81,9 +81,9 @@ internal fun Stranica(
     vybrannoe: Long?,
     onVybor: (Long?) -> Unit,
     onObnovit: (Long, (Razmeshchenie) -> Razmeshchenie) -> Unit,
-    podsvetit: Boolean = false,
-    ladour: FloatArray? = null,
-    onLadour: (FloatArray) -> Unit = {},
+    rezhimVyd: Boolean = false,
+    ramka: FloatArray? = null,
+    naRamku: (FloatArray) -> Unit = {},
 ) {
     val context = LocalContext.current
     val plotnost = LocalDensity.current
@@ -97,13 +97,13 @@ internal fun Stranica(
         .border(1.dp, Color(0xFFDDDDDD))
 
     // A tap on the page itself clears the current selection.
-    val napalyuet: suspend PointerInputScope.() -> Unit = remember(onVybor) {
+    val snyatVybor: suspend PointerInputScope.() -> Unit = remember(onVybor) {
         { detectTapGestures { onVybor(null) } }
     }
-    // The key is nomerStranicy, not napalyuet: pointerInput restarts its gesture coroutine only
+    // The key is nomerStranicy, not snyatVybor: pointerInput restarts its gesture coroutine only
     // when a key changes, so a new onVybor alone would not restart detection. Remembering
-    // napalyuet per onVybor keeps the lambda identity stable between recompositions.
-    BoxWithConstraints(modifier = kadr.pointerInput(nomerStranicy, napalyuet)) {
-        StranicaSoderzhanie(dokument, nomerStranicy, razmeshcheniya, vybrannoe, onVybor, onObnovit, ladour, podsvetit, onLadour, context)
+    // snyatVybor per onVybor keeps the lambda identity stable between recompositions.
+    BoxWithConstraints(modifier = kadr.pointerInput(nomerStranicy, snyatVybor)) {
+        StranicaSoderzhanie(dokument, nomerStranicy, razmeshcheniya, vybrannoe, onVybor, onObnovit, ramka, rezhimVyd, naRamku, context)
     }
 }

@@ -46,18 +46,18 @@ fun BoxWithConstraintsScope.StranicaSoderzhanie(
     naRamku: (FloatArray) -> Unit,
     context: Context
 ) {
-    val anchoW = constraints.maxWidth.toFloat()
-    val anchoH = constraints.maxHeight.toFloat()
+    val shirinaPx = constraints.maxWidth.toFloat()
+    val vysotaPx = constraints.maxHeight.toFloat()
 
     // Ширина рендера страницы: ширина области, округлённая вверх до шага 400 px.
-    val шагПикселей = ((anchoW / 400f).toInt() + 1) * 400
+    val shirinaRendera = ((shirinaPx / 400f).toInt() + 1) * 400
     // The bitmap is keyed only on document and page, so when the render width step changes, the
     // previous image stays on screen until the reload finishes. The render width is always
     // strictly above the area width: 1000 px gives (2 + 1) × 400 = 1200, and exactly 800 px also
     // gives 1200.
     var картинка: Bitmap? by remember(dokument, i) { mutableStateOf(null) }
-    LaunchedEffect(dokument, i, шагПикселей) {
-        картинка = zagruzitStranicu(dokument, i, шагПикселей)
+    LaunchedEffect(dokument, i, shirinaRendera) {
+        картинка = zagruzitStranicu(dokument, i, shirinaRendera)
     }
     картинка?.let { img ->
         Image(
@@ -74,7 +74,7 @@ fun BoxWithConstraintsScope.StranicaSoderzhanie(
             // Loaded once per element id; if it returns null, the placement is not drawn at all.
             val kart = remember(r.elementId) { Hranilishche.kartinka(context, r.elementId) }
             if (kart != null) {
-                ElementNaStranice(r, kart, anchoW, anchoH, vybran, vybrat, izmenit)
+                ElementNaStranice(r, kart, shirinaPx, vysotaPx, vybran, vybrat, izmenit)
             }
         }
     }
@@ -86,10 +86,10 @@ fun BoxWithConstraintsScope.StranicaSoderzhanie(
     val razmerRuchki = with(LocalDensity.current) { 28.dp.toPx() }
     if (rezhimVyd) {
         Box(
-            Modifier.fillMaxSize().pointerInput(i, anchoW, anchoH) {
+            Modifier.fillMaxSize().pointerInput(i, shirinaPx, vysotaPx) {
                 // Gestures are caught only in selection mode; otherwise touches reach the
                 // placements beneath.
-                obrabotkaZhesta(anchoW, anchoH, razmerRuchki, naRamku, ramkaTekushya)
+                obrabotkaZhesta(shirinaPx, vysotaPx, razmerRuchki, naRamku, ramkaTekushya)
             }
         )
     }
@@ -102,13 +102,13 @@ fun BoxWithConstraintsScope.StranicaSoderzhanie(
             Modifier
                 .offset {
                     IntOffset(
-                        (r[0] * anchoW).roundToInt(),
-                        (r[1] * anchoH).roundToInt()
+                        (r[0] * shirinaPx).roundToInt(),
+                        (r[1] * vysotaPx).roundToInt()
                     )
                 }
                 .size(
-                    width = with(density) { ((r[2] - r[0]) * anchoW).toDp() },
-                    height = with(density) { ((r[3] - r[1]) * anchoH).toDp() }
+                    width = with(density) { ((r[2] - r[0]) * shirinaPx).toDp() },
+                    height = with(density) { ((r[3] - r[1]) * vysotaPx).toDp() }
                 )
                 .background(Color(0x332962FF))
                 .border(2.dp, Color(0xFF2962FF))
@@ -126,8 +126,8 @@ fun BoxWithConstraintsScope.StranicaSoderzhanie(
                     .offset {
                         // Shifted by half the handle size so the handle is centred on its point.
                         IntOffset(
-                            (x * anchoW - rucka / 2).roundToInt(),
-                            (y * anchoH - rucka / 2).roundToInt()
+                            (x * shirinaPx - rucka / 2).roundToInt(),
+                            (y * vysotaPx - rucka / 2).roundToInt()
                         )
                     }
                     .size(with(density) { rucka.toDp() })
