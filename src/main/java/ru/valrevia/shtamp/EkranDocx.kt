@@ -54,7 +54,7 @@ private const val PECHAT_PRAVEE = 30f
 /** На столько мм печать ставится выше подписи. */
 private const val PECHAT_VYSHE = 6f
 /** Начальный сдвиг по вертикали от строки, мм. */
-private const val SDVIG_VNIZ = -8f
+private const val SDVIG_PO_VERTIKALI = -8f
 
 /** Начальный сдвиг вправо от начала строки, мм. */
 private const val SDVIG_VPRAVO = 40f
@@ -113,7 +113,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
             Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = zakryt) { zakrytTekst() }
+            TextButton(onClick = zakryt) { nazadTekst() }
             Text(
                 d.imya, Modifier.weight(1f),
                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis
@@ -158,7 +158,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
         )
         if (oshibka.value.isNotEmpty()) {
-            Text(oshibka.value, color = Color(0xFFC62828), modifier = Modifier.padding(12.dp))
+            Text(oshibka.value, color = KRAS, modifier = Modifier.padding(12.dp))
         }
         // The reading hint shows only while nothing has arrived and there is no error, so a failed
         // read never shows both.
@@ -173,10 +173,10 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
             val zapros = poisk.value.trim().lowercase()
             // Blank paragraphs are never shown. Matching is case-insensitive on the trimmed query;
             // an empty query matches every non-blank line.
-            val vce = spisok.filter { !it.tekst.isBlank() &&
+            val vse = spisok.filter { !it.tekst.isBlank() &&
                 (zapros.isEmpty() || it.tekst.lowercase().contains(zapros)) }
             // Похожие на подпись строки показываем только без поиска.
-            val pohozhie = if (zapros.isEmpty()) vce.filter { Docx.pohozheNaPodpis(it.tekst) } else emptyList()
+            val pohozhie = if (zapros.isEmpty()) vse.filter { Docx.pohozheNaPodpis(it.tekst) } else emptyList()
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentPadding = PaddingValues(8.dp)
@@ -197,7 +197,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
                             modifier = Modifier.padding(8.dp))
                     }
                 }
-                items(vce, key = { "v" + it.nomer }) { a ->
+                items(vse, key = { "v" + it.nomer }) { a ->
                     val skolko = postanovki.count { it.nomerAbzaca == a.nomer }
                     Stroka(a, skolko, skolko > 0) { vybor.value = a }
                 }
@@ -265,7 +265,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
             // the message.
             confirmButton = { EkranDocxButtonContent(scope, d, context, chto, na, otvet, pokazatDialog)() },
             dismissButton = {
-                TextButton(onClick = { pokazatDialog.value = false }) { zakryt2Tekst() }
+                TextButton(onClick = { pokazatDialog.value = false }) { zakrytTekst() }
             },
             title = { Text("Найти и заменить") },
             text = {
@@ -288,7 +288,7 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
                         "Во всём документе. Результат — новый файл, исходник не меняется.",
                         fontSize = 12.sp, color = Color.Gray
                     )
-                    if (otvet.value.isNotEmpty()) Text(otvet.value, color = Color(0xFFC62828))
+                    if (otvet.value.isNotEmpty()) Text(otvet.value, color = KRAS)
                 }
             }
         )
@@ -360,19 +360,19 @@ fun EkranDocx(d: Dokument, zakryt: () -> Unit) {
                         "Оформление абзаца — как у его начала. Результат — новый файл, исходник не меняется.",
                         fontSize = 12.sp, color = Color.Gray
                     )
-                    if (otvet.value.isNotEmpty()) Text(otvet.value, color = Color(0xFFC62828))
+                    if (otvet.value.isNotEmpty()) Text(otvet.value, color = KRAS)
                 }
             }
         )
     }
 
-    val sejchas = okno.value
-    if (sejchas != null) {
+    val abzacOkna = okno.value
+    if (abzacOkna != null) {
         OknoPostanovki(
-            abzac = sejchas,
+            abzac = abzacOkna,
             otmena = { okno.value = null },
-            gotovo = { votom ->
-                postanovki.addAll(votom)
+            gotovo = { novye ->
+                postanovki.addAll(novye)
                 fayl.value = null
                 okno.value = null
             }
@@ -473,7 +473,7 @@ private fun OknoPostanovki(
     val dx = remember { mutableFloatStateOf(SDVIG_VPRAVO) }
     // Starts 8 mm above the line, inside the -40..20 range; a stamp is raised 6 more, so the
     // default stamp lands at -14 mm and can reach -46 mm, past the slider's lower end.
-    val dy = remember { mutableFloatStateOf(SDVIG_VNIZ) }
+    val dy = remember { mutableFloatStateOf(SDVIG_PO_VERTIKALI) }
 
     AlertDialog(
         onDismissRequest = otmena,
@@ -507,7 +507,7 @@ private fun OknoPostanovki(
                 if (svoi.isEmpty()) {
                     Text(
                         "Нет подписей и печатей — добавьте во вкладке «Подписи и печати».",
-                        color = Color(0xFFC62828)
+                        color = KRAS
                     )
                 }
                 svoi.forEach { el ->
@@ -552,8 +552,8 @@ private fun OknoPostanovki(
 }
 
 // Подписи кнопок экрана.
-@Composable private fun zakrytTekst() = Text("← Назад")
-@Composable private fun zakryt2Tekst() = Text("Закрыть")
+@Composable private fun nazadTekst() = Text("← Назад")
+@Composable private fun zakrytTekst() = Text("Закрыть")
 @Composable private fun otmenaTekst() = Text("Отмена")
 @Composable private fun dobavitTekst() = Text("Добавить")
 @Composable private fun poluchitTekst() = Text("Получить файл")

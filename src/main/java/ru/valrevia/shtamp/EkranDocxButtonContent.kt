@@ -22,7 +22,7 @@ class EkranDocxButtonContent(
     private val chto: MutableState<String>,
     private val na: MutableState<String>,
     private val otvet: MutableState<String>,
-    private val zamena: MutableState<Boolean>
+    private val pokazatDialog: MutableState<Boolean>
 ) : @Composable () -> Unit {
 
     @Composable
@@ -41,24 +41,24 @@ class EkranDocxButtonContent(
                                 na
                             )
                         }
-                    val numera = poluchen.second
+                    val skolkoZamen = poluchen.second
                     // Shadows the constructor's dokument; from here on only the replaced copy is
                     // used.
                     val dokument = poluchen.first
                     // Zero replacements leaves the stored document and the replace mode untouched,
                     // and only shows a message.
-                    if (numera == 0) {  // Если не нашлось…
+                    if (skolkoZamen == 0) {  // Если не нашлось…
                         otvet.value = "Не найдено «${chto.value}»"  // …ругаемся
                         return@launch
                     }
                     // Stored only after a successful replacement, so a failed or empty run never
                     // overwrites the current document.
                     Sostoyanie.dokument = dokument  // Запоминаем документ
-                    zamena.value = false  // Убираем «замену»
+                    pokazatDialog.value = false  // Убираем диалог замены
                     Otchety.sobytie(  // Рассказываем, что замена вышла удачная
                         context,
                         "zamena",
-                        JSONObject().put("zamen", numera)
+                        JSONObject().put("zamen", skolkoZamen)
                     )
                 } catch (e: Throwable) {  // Если ошибка
                     otvet.value = "Не получилось: ${e.message}"

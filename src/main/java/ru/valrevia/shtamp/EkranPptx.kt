@@ -60,9 +60,9 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
     // the loading text.
     LaunchedEffect(d) {
         try {
-            val (prez: Pair<Long, Long>, spisok: List<Pptx.Slayd>) =
+            val (razmerSlayda: Pair<Long, Long>, spisok: List<Pptx.Slayd>) =
                 withContext(Dispatchers.IO) { loadPptx(d) }
-            setRazmer(razmer, prez)
+            setRazmer(razmer, razmerSlayda)
             setSlaydy(slaydy, spisok)
         } catch (t: CancellationException) { throw t }
         catch (t: Throwable) {
@@ -88,7 +88,7 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
 
         val oshibkaText = getOshibka(oshibka)
         if (oshibkaText.isNotEmpty()) {
-            Text(text = oshibkaText, modifier = Modifier.padding(12.dp), color = Color(4291176488L))
+            Text(text = oshibkaText, modifier = Modifier.padding(12.dp), color = KRAS)
         }
 
         val spisok = getSlaydy(slaydy)
@@ -120,16 +120,14 @@ fun EkranPptx(d: Dokument, zakryt: () -> Unit) {
             val imya = Hranilishche.elementy.find { it.id == p.elementId }?.imya ?: "?"
             "$imya → слайд ${p.slayd + 1}"
         }
-        val file = getGotovo(gotovo)
-        val idetZapusk = getZapusk(zapusk)
         NizOfisa(
             list,
             onRemove = { idx: Int ->
                 postanovki.removeAt(idx)
                 setGotovo(gotovo, null)
             },
-            file = file,
-            idet = idetZapusk,
+            file = getGotovo(gotovo),
+            idet = getZapusk(zapusk),
             nazvanieKnopki = "Сохранить презентацию",
             onConfirm = {
                 zapusk.value = true

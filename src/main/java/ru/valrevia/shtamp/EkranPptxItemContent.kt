@@ -65,9 +65,9 @@ private fun SlaydyPptx(
     // Holds the slide whose window is open. Null means closed, and closing the window sets it back
     // to null.
     var okno by remember(dokument.id) { mutableStateOf<Pptx.Slayd?>(null) }
-    val zapros = okno
-    if (zapros != null) {
-        OknoSlaydaPptx(dokument, zapros, tekPostanovki) { okno = null }
+    val otkrytyySlayd = okno
+    if (otkrytyySlayd != null) {
+        OknoSlaydaPptx(dokument, otkrytyySlayd, tekPostanovki) { okno = null }
     }
 
     Box(modifier = modifier.fillMaxSize()) {

@@ -84,7 +84,7 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
         ) { for (l in listy) FilterChip(list == l.nomer, { list = l.nomer }, { Text(l.imya) }) }
         OutlinedTextField(poisk, { poisk = it }, Modifier.fillMaxWidth().padding(horizontal = 12.dp),
             placeholder = { Text("Поиск: текст или адрес ячейки") }, singleLine = true)
-        if (oshibka.isNotEmpty()) Text(oshibka, Modifier.padding(12.dp), color = Color(0xFFC62828))
+        if (oshibka.isNotEmpty()) Text(oshibka, Modifier.padding(12.dp), color = KRAS)
 
         val sp = yacheyki
         // The loading text shows only while nothing has loaded and no error has occurred. A failed
@@ -94,15 +94,15 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
             val s = poisk.trim().lowercase()
             // Search matches either a substring of the cell text or the exact cell address, both
             // lowercased. Only cells of the selected sheet are kept.
-            val sh = sp.filter {
+            val naListe = sp.filter {
                 it.list == list && (s.isEmpty() || it.tekst.lowercase().contains(s) || it.adres.lowercase() == s)
             }
             // Without a search query, cells that look like signature lines are offered first
-            val verh = if (s.isEmpty()) sh.filter { Docx.pohozheNaPodpis(it.tekst) } else emptyList()
+            val verh = if (s.isEmpty()) naListe.filter { Docx.pohozheNaPodpis(it.tekst) } else emptyList()
             LazyColumn(
                 Modifier.weight(1f).fillMaxWidth(),
                 contentPadding = PaddingValues(8.dp),
-            ) { yacheykiLazyItems(verh, sh, vybrannaya, this) }
+            ) { yacheykiLazyItems(verh, naListe, vybrannaya, this) }
         } else Spacer(Modifier.weight(1f))
 
         val opisaniya = postanovki.map { p ->
@@ -116,12 +116,12 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
 
         // Per-dialog state is created inside the let block, so each newly opened cell starts with
         // no elements ticked and both offsets at 0 mm.
-        okno?.let { c ->
+        okno?.let { yacheyka ->
             val otm = rememberOtmecheny()
             var dx by remember { mutableFloatStateOf(0f) }
             var dy by remember { mutableFloatStateOf(0f) }
             AlertDialog(onDismissRequest = { okno = null },
-                title = { Text("${c.adres}: «${c.tekst.take(50)}»", fontSize = 16.sp) },
+                title = { Text("${yacheyka.adres}: «${yacheyka.tekst.take(50)}»", fontSize = 16.sp) },
                 text = { Column {
                     VyborElementov(otm)
                     Text("Правее угла ячейки: ${dx.roundToInt()} мм", fontSize = 13.sp)
@@ -136,10 +136,10 @@ fun EkranXlsx(d: Dokument, zakryt: () -> Unit) {
                     // Each ticked element becomes its own placement at the same cell. A stamp is
                     // shifted 30 mm further right than the slider value, so with dx = 20 a
                     // signature lands at +20 mm and a stamp at +50 mm. dy is shared unchanged.
-                    Hranilishche.elementy.filter { otm.contains(it.id) }.forEach { x ->
+                    Hranilishche.elementy.filter { otm.contains(it.id) }.forEach { el ->
                         postanovki.add(PostanovkaX(
-                            c.list, c.adres, c.stolbec, c.stroka, x.id,
-                            if (x.tip == Tip.PECHAT) dx + 30f else dx, dy,
+                            yacheyka.list, yacheyka.adres, yacheyka.stolbec, yacheyka.stroka, el.id,
+                            if (el.tip == Tip.PECHAT) dx + 30f else dx, dy,
                         ))
                     }
                     // Any new placement clears the saved-file result, so an earlier file is never

@@ -20,10 +20,10 @@ object Konvert {
     private val PPT = setOf("ppt","pps","pot","odp","otp","fodp","key","dps","sxi")
 
     fun neSprashivat(c: Context): Boolean =
-        c.getSharedPreferences("konvert", 0).getBoolean("ne_sprashivat", false)
+        c.getSharedPreferences("konvert", Context.MODE_PRIVATE).getBoolean("ne_sprashivat", false)
 
     fun zapomnitNeSprashivat(c: Context, v: Boolean) {
-        c.getSharedPreferences("konvert", 0).edit().putBoolean("ne_sprashivat", v).apply()
+        c.getSharedPreferences("konvert", Context.MODE_PRIVATE).edit().putBoolean("ne_sprashivat", v).apply()
     }
 
     /**

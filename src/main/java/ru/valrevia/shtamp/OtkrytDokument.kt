@@ -9,7 +9,7 @@ suspend fun otkrytDokument(context: Context, dokument: Dokument): Dokument {  //
     papka.deleteRecursively()  // Сотрём, что тут было до нас
     papka.mkdirs()  // Создадим папку
     // Overwrites an existing file of the same name; the copy is kept alongside the PDF.
-    val parodia = dokument.fayl.copyTo(File(papka, dokument.imya), true)  // Делаем копию ворда и записываем
+    val kopiya = dokument.fayl.copyTo(File(papka, dokument.imya), true)  // Делаем копию ворда и записываем
     val pdf = Konvert.perevesti(context, dokument, "pdf")  // Переводим в PDF
-    return Dokument(pdf.fayl, dokument.imya, Format.PDF, pdf.stranicy, parodia)  // Возвращаем pdf вместе с копией исходника
+    return Dokument(pdf.fayl, dokument.imya, Format.PDF, pdf.stranicy, kopiya)  // Возвращаем pdf вместе с копией исходника
 }

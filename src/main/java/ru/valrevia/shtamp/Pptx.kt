@@ -64,13 +64,13 @@ object Pptx {
     fun vstavit(bytes: ByteArray, vstavki: List<Vstavka>): ByteArray {
         val parts = Docx.chitat(bytes).toMutableMap()
         val (shir, vys) = razmer(parts)
-        val slaydy = chastiSlaydov(parts)
+        val chasti = chastiSlaydov(parts)
         for (v in vstavki) {
-            val slayd = slaydy.getOrNull(v.slayd) ?: error("нет слайда ${v.slayd + 1}")
+            val chast = chasti.getOrNull(v.slayd) ?: error("нет слайда ${v.slayd + 1}")
             val media = OfisPaket.svobodnoe(parts) { "ppt/media/image$it.png" }
             parts[media] = v.png
-            val rid = OfisPaket.dobavitSvyaz(parts, slayd, OfisPaket.TIP_KARTINKA, media)
-            var xml = parts[slayd]!!.toString(Charsets.UTF_8)
+            val rid = OfisPaket.dobavitSvyaz(parts, chast, OfisPaket.TIP_KARTINKA, media)
+            var xml = parts[chast]!!.toString(Charsets.UTF_8)
             val w = (v.widthFrac * shir).toLong()
             val h = w * v.hPx / v.wPx
             val x = (v.cx * shir).toLong() - w / 2
@@ -82,7 +82,7 @@ object Pptx {
                 "<p:nvPicPr><p:cNvPr id=\"$id\" name=\"Штамп $id\"/><p:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></p:cNvPicPr><p:nvPr/></p:nvPicPr>" +
                 "<p:blipFill><a:blip r:embed=\"$rid\"/><a:stretch><a:fillRect/></a:stretch></p:blipFill>" +
                 "<p:spPr><a:xfrm><a:off x=\"$x\" y=\"$y\"/><a:ext cx=\"$w\" cy=\"$h\"/></a:xfrm><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></p:spPr></p:pic>")
-            parts[slayd] = xml.toByteArray()
+            parts[chast] = xml.toByteArray()
         }
         if (vstavki.isNotEmpty()) OfisPaket.tipy(parts)
         return OfisPaket.upakovat(parts)

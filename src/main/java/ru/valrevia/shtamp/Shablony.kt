@@ -27,13 +27,13 @@ object Shablony {
     fun zapolnit(c: Context, f: File, znacheniya: Map<String, String>): File {
         var bs = f.readBytes()
         val teksty = Docx.abzacy(bs).map { it.tekst }
-        for ((kusok, znachenie) in znacheniya) {
+        for ((pole, znachenie) in znacheniya) {
             // заменяем поле в том виде, как оно записано в тексте (с пробелами внутри скобок),
             // а сравниваем по имени без пробелов
-            val iskat = teksty.flatMap { t -> POLE.findAll(t).filter { it.groupValues[1].trim() == kusok }.map { it.value } }.distinct()
+            val vhozhdeniya = teksty.flatMap { t -> POLE.findAll(t).filter { it.groupValues[1].trim() == pole }.map { it.value } }.distinct()
             // Each replacement runs on the result of the previous one, so a value containing
             // another field's braces could itself be replaced later.
-            for (was in iskat) bs = Docx.zamenit(bs, was, znachenie).first
+            for (vhozhdenie in vhozhdeniya) bs = Docx.zamenit(bs, vhozhdenie, znachenie).first
         }
         // The same template always writes the same file name, so an earlier result is overwritten.
         val dest = File(Sohranenie.papka(c), f.nameWithoutExtension + " заполнен.docx")

@@ -34,9 +34,9 @@ private fun ColumnScope.SlaydContent(slayd: Pptx.Slayd, postanovki: SnapshotStat
         // Slides are numbered from zero in the pptx but shown starting from one.
         Text("${slayd.nomer + 1}", Modifier.width(32.dp), color = SINIY, fontWeight = FontWeight.Bold)
         // A slide with blank text gets a placeholder, so its row is never empty.
-        val prevDt = slayd.tekst.ifBlank { "(без текста)" }
+        val tekst = slayd.tekst.ifBlank { "(без текста)" }
         Text(
-            text = prevDt, modifier = Modifier.weight(1f),
+            text = tekst, modifier = Modifier.weight(1f),
             fontSize = 14.sp, overflow = TextOverflow.Ellipsis,
             maxLines = 2,
         )

@@ -78,19 +78,19 @@ private fun ZagolovokSekcii(zagolovok: String, poyasnenie: String) {
 }
 
 internal fun yacheykiLazyItems(
-    p: List<Xlsx.Yacheyka>,
-    v: List<Xlsx.Yacheyka>,
+    pohozhieNaPodpis: List<Xlsx.Yacheyka>,
+    vse: List<Xlsx.Yacheyka>,
     vybrannaya: MutableState<Xlsx.Yacheyka?>,
     lazyListScope: LazyListScope
 ) {
-    // The "p" section with its headers is shown only when there are such cells
-    if (p.isNotEmpty()) {
+    // The "pohozhieNaPodpis" section with its headers is shown only when there are such cells
+    if (pohozhieNaPodpis.isNotEmpty()) {
         lazyListScope.item { ZagolovokSekcii("ПОДПИСИ / ШТАМПЫ", "") }
 
         // Keys are prefixed "p" and "v" so one address appearing in both lists still gets distinct
         // keys; LazyColumn fails on duplicate keys.
         lazyListScope.items(
-            items = p,
+            items = pohozhieNaPodpis,
             key = { "p${it.adres}" }
         ) { yacheyka ->
             StrokaYacheyki(
@@ -103,10 +103,10 @@ internal fun yacheykiLazyItems(
         lazyListScope.item { ZagolovokSekcii("ТЕКСТ ДОКУМЕНТА", "") }
 
     }
-    // The "v" cells are listed even when "p" is empty, in which case they appear with no section
+    // The "vse" cells are listed even when "pohozhieNaPodpis" is empty, in which case they appear with no section
     // header above them.
     lazyListScope.items(
-        items = v,
+        items = vse,
         key = { "v${it.adres}" }
     ) { yacheyka ->
         StrokaYacheyki(
