@@ -4,5 +4,5 @@ package ru.valrevia.shtamp
  * Maps a list index to the item key; an index outside items throws.
  */
 class AltItemKeyLambda(private val key: (kotlin.Any?) -> Any, private val items: List<Docx.Abzac>) : Function1<Int, Any> {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(indeks: Int) = key(items[indeks])
 }

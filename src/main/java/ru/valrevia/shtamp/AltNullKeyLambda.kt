@@ -4,5 +4,5 @@ package ru.valrevia.shtamp
  * Same as NullKeyLambda: always returns null.
  */
 object AltNullKeyLambda : ((kotlin.Any?) -> Any?) {
-    override fun invoke(p1: kotlin.Any?) = null
+    override fun invoke(element: kotlin.Any?) = null
 }

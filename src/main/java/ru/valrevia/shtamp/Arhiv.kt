@@ -35,11 +35,11 @@ object Arhiv {
     }
 
     private fun proverit(c: Context, f: File) {
-        val chislo = f.canonicalPath
+        val put = f.canonicalPath
         val koren = koren(c).canonicalPath
         // Canonical paths resolve ".." and symlinks before comparing. The appended separator stops
         // a sibling such as "arhiv2" from passing as inside the root.
-        require(chislo == koren || chislo.startsWith(koren + File.separator)) { "Путь вне архива" }
+        require(put == koren || put.startsWith(koren + File.separator)) { "Путь вне архива" }
     }
 
     /** Имя, которое файловая система съест. */

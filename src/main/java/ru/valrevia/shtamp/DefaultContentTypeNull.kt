@@ -5,5 +5,5 @@ internal object DefaultContentTypeNull : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(element: Any?): Nothing? = null
 }

@@ -135,7 +135,7 @@ object Ecp {
                     // Visible while idet is set.
                     if (idet.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     if (oshibka.value.isNotEmpty()) Text("❌ ${oshibka.value}",
-                        color = Color(0xFFC62828), fontSize = 13.sp)
+                        color = KRAS, fontSize = 13.sp)
                 }
             }
         )

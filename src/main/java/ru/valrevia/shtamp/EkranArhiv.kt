@@ -103,7 +103,7 @@ fun EkranArhiv() {
                 maxLines = 1, overflow = TextOverflow.Ellipsis, color = Color.Gray)
             TextButton(onClick = { novaya = true }) { Text("➕ Папка") }
         }
-        soobshchenie.value?.let { Text(it, color = Color(0xFFC62828), fontSize = 13.sp) }
+        soobshchenie.value?.let { Text(it, color = KRAS, fontSize = 13.sp) }
         LazyColumn(Modifier.weight(1f)) {
             if (put.value.isNotEmpty()) fileCardItem(put)(this)
             items(
@@ -190,8 +190,8 @@ fun EkranArhiv() {
         }
     }
     peremestit.value?.let { f ->
-        VyborPapki("Куда переместить «${f.name}»?", { peremestit.value = null }) { v ->
-            sdelat { Arhiv.peremestit(c, f, Arhiv.papka(c, v)); null }
+        VyborPapki("Куда переместить «${f.name}»?", { peremestit.value = null }) { putPapki ->
+            sdelat { Arhiv.peremestit(c, f, Arhiv.papka(c, putPapki)); null }
             peremestit.value = null
         }
     }

@@ -61,7 +61,7 @@ fun EkranElementy() {
     // Открыт ли диалог нового профиля.
     var novyjProfilOtkryt by remember { mutableStateOf(false) }
     // Элемент, ждущий подтверждения удаления.
-    var kDeletu by remember { mutableStateOf<Element?>(null) }
+    var kUdaleniyu by remember { mutableStateOf<Element?>(null) }
 
     // Текст последней ошибки импорта или сохранения.
     var oshibka by remember { mutableStateOf("") }
@@ -186,7 +186,7 @@ fun EkranElementy() {
         if (oshibka.isNotEmpty()) {
             Text(
                 text = oshibka,
-                color = Color(0xFFC62828)
+                color = KRAS
             )
         }
 
@@ -194,12 +194,12 @@ fun EkranElementy() {
         Spacer(Modifier.height(12.dp))
 
         // Список сохранённых элементов только текущего профиля.
-        val eProfilStolba = Hranilishche.elementy.filter {
+        val elementyProfilya = Hranilishche.elementy.filter {
             it.profil == Sostoyanie.profil
         }
         // The empty hint appears for a profile just created in the dialog. That profile has no
         // saved elements yet, though its chip is already shown.
-        if (eProfilStolba.isEmpty()) {
+        if (elementyProfilya.isEmpty()) {
             Text(
                 "В этом профиле пока пусто.",
                 color = Color.Gray
@@ -207,9 +207,9 @@ fun EkranElementy() {
         }
         // Deletion is not done here. It only marks the element, and the confirmation dialog below
         // performs it.
-        for (element in eProfilStolba) KartochkaElementa(
+        for (element in elementyProfilya) KartochkaElementa(
             element = element,
-            udalit = { kDeletu = element }
+            udalit = { kUdaleniyu = element }
         )
     }
 
@@ -294,19 +294,19 @@ fun EkranElementy() {
     }
 
     // Подтверждение удаления с именем элемента.
-    kDeletu?.let { el ->
+    kUdaleniyu?.let { el ->
         AlertDialog(
-            onDismissRequest = { kDeletu = null },
+            onDismissRequest = { kUdaleniyu = null },
             title = { Text("Удалить «${el.imya}»?") },
             text = { Text("Штамп пропадёт из списка насовсем.") },
             confirmButton = {
                 TextButton(onClick = {
                     Hranilishche.udalit(context, el)
-                    kDeletu = null
+                    kUdaleniyu = null
                 }) { Text("Удалить") }
             },
             dismissButton = {
-                TextButton(onClick = { kDeletu = null }) { Text("Отмена") }
+                TextButton(onClick = { kUdaleniyu = null }) { Text("Отмена") }
             }
         )
     }

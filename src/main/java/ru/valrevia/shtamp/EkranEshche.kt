@@ -142,7 +142,7 @@ fun EkranEshche() {
         if (Zamok.bezBlokirovki) {
             Text(
                 "⚠️ В телефоне не включена блокировка экрана — «Штамп» открывается без проверки. Включите PIN или отпечаток в настройках телефона.",
-                color = Color(0xFFC62828), modifier = Modifier.padding(top = 8.dp),
+                color = KRAS, modifier = Modifier.padding(top = 8.dp),
             )
         }
     }

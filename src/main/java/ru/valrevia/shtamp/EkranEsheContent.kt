@@ -32,7 +32,7 @@ fun ColumnScope.EkranEsheContent(context: Context) {
             // orange.
             val n = Obnovlenie.novye.size
             Text(if (n == 0) "последняя ✓" else "новых: $n",
-                color = if (n == 0) Color(0xFF2E7D32) else Color(0xFFE65100),
+                color = if (n == 0) ZEL else Color(0xFFE65100),
                 fontWeight = FontWeight.Bold)
         }
         // The check time is appended only when proveryaliV is positive, so zero means never

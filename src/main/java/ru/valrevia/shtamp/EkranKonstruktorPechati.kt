@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
         // null = авто-текст из реквизитов
         var vneshKolco by remember { mutableStateOf<String?>(null) }
         var vnutrKolco by remember { mutableStateOf<String?>(null) }
-        var tonkaya by remember { mutableStateOf(true) }
+        var zhivaya by remember { mutableStateOf(true) }
 
         val vneshPodskazka = when (tip) {
             "ООО" -> {
@@ -91,7 +91,7 @@ import kotlinx.coroutines.withContext
             vneshKolco ?: vneshPodskazka,
             vnutrKolco ?: vnutrPodskazka,
             stroki,
-            zhivaya = tonkaya
+            zhivaya = zhivaya
         )
 
         // The render runs on Dispatchers.Default and restarts whenever the pechat key changes.
@@ -193,7 +193,7 @@ import kotlinx.coroutines.withContext
                 { vnutrKolco = it })
 
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = tonkaya, onCheckedChange = { tonkaya = it })
+                Checkbox(checked = zhivaya, onCheckedChange = { zhivaya = it })
                 Text("Как настоящий оттиск (неровная краска)")
             }
 

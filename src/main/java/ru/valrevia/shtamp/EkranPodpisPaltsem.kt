@@ -81,8 +81,8 @@ internal fun EkranPodpisPaltsem(onClick: () -> Unit) {
                 .pointerInput(Unit) {
                     detectDragGestures(
                         onDragStart = { pryamaya.value = listOf(it) },
-                        onDrag = { ish, _ ->
-                            pryamaya.value = pryamaya.value + ish.position
+                        onDrag = { izmenenie, _ ->
+                            pryamaya.value = pryamaya.value + izmenenie.position
                         },
                         onDragEnd = {
                             if (pryamaya.value.isNotEmpty()) {
@@ -134,7 +134,7 @@ internal fun EkranPodpisPaltsem(onClick: () -> Unit) {
         ) {
             // remember without keys is safe here because the lambda reads the state lists it
             // captured, and those lists stay the same objects across recompositions.
-            val szGo = remember<() -> Unit> {
+            val sNazad = remember<() -> Unit> {
                 {
                     // Undo moves the last stroke onto otmenyonnye rather than dropping it, so
                     // "Вернуть" restores strokes in reverse order: undoing A then B gives back B
@@ -152,7 +152,7 @@ internal fun EkranPodpisPaltsem(onClick: () -> Unit) {
                 }
             }
             OutlinedButton(
-                onClick = szGo,
+                onClick = sNazad,
                 modifier = Modifier.weight(1f),
                 enabled = shtriki.isNotEmpty(),
                 contentPadding = PaddingValues(horizontal = 4.dp),

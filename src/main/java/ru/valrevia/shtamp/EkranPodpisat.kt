@@ -67,7 +67,7 @@ fun EkranPodpisat(oshibka: String, setOshibka: (String) -> Unit) {
         }
         // An empty string means no error, so callers clear the message by passing "" rather than
         // null.
-        if (oshibka.isNotEmpty()) Text(oshibka, Modifier.padding(top = 8.dp), color = Color(0xFFC62828))
+        if (oshibka.isNotEmpty()) Text(oshibka, Modifier.padding(top = 8.dp), color = KRAS)
         // The reference hint appears only while Hranilishche.elementy is empty and disappears as
         // soon as any element is stored.
         if (Hranilishche.elementy.isEmpty()) {

@@ -55,7 +55,7 @@ object FonovayaProverka {
             c, 7, vhod,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val ur = Notification.Builder(c, KANAL)
+        val uvedomlenie = Notification.Builder(c, KANAL)
             .setSmallIcon(R.drawable.ic_uvedomlenie)
             .setContentTitle(zag)
             .setContentText(tekst)
@@ -63,7 +63,7 @@ object FonovayaProverka {
             .setAutoCancel(true)
             .build()
         // The fixed id makes each new notification replace the previous one rather than stack up.
-        try { nm.notify(900002, ur) } catch (_: SecurityException) { /* нет POST_NOTIFICATIONS */ }
+        try { nm.notify(900002, uvedomlenie) } catch (_: SecurityException) { /* нет POST_NOTIFICATIONS */ }
     }
 
     class Zadanie : JobService() {

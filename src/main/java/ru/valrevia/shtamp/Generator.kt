@@ -99,8 +99,8 @@ object Generator {
   }
 
   data class Pechat(
-    val kolco1: String,          // текст внешнего кольца
-    val kolco2: String,          // текст внутреннего кольца ("" = без него)
+    val vneshneeKolco: String,          // текст внешнего кольца
+    val vnutrenneeKolco: String,          // текст внутреннего кольца ("" = без него)
     val centr: List<String>,     // текст в центре, до 3 строк
     val cvet: Int = SINIY_PECHAT,
     val zhivaya: Boolean = true, // лёгкий «оттиск» — крап и просветы
@@ -122,7 +122,7 @@ object Generator {
     ink.strokeWidth = c * 0.012f
     k.drawCircle(c, c, c * 0.88f, ink)
 
-    val dvaKolca = d.kolco2.isNotBlank()
+    val dvaKolca = d.vnutrenneeKolco.isNotBlank()
     // средняя линия колец
     ink.strokeWidth = c * 0.012f
     val radSred = c * 0.66f
@@ -134,11 +134,11 @@ object Generator {
     // есть второе кольцо — рисуем внутренний контур
     if (dvaKolca) k.drawCircle(c, c, c * 0.45f, ink)
 
-    tekstPoKrugu(k, d.kolco1, c, c * 0.73f, c * 0.12f, d.cvet)
+    tekstPoKrugu(k, d.vneshneeKolco, c, c * 0.73f, c * 0.12f, d.cvet)
     /**
      * Inner text radius is 0.66*0.78 ≈ 0.51 of the half-size, between the 0.62 and 0.45 circles.
      */
-    if (dvaKolca) tekstPoKrugu(k, d.kolco2, c, radSred * 0.78f, c * 0.085f, d.cvet)
+    if (dvaKolca) tekstPoKrugu(k, d.vnutrenneeKolco, c, radSred * 0.78f, c * 0.085f, d.cvet)
 
     // центр
     val shrift = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -57,9 +57,7 @@ fun GotovyyFayl(file: File) {
     if (naPodpis) OknoOtpravkiNaPodpis(file, null) { naPodpis = false }
     LaunchedEffect(file) {
         try {
-            // The file is captured in a local before the switch to the IO dispatcher.
-            val v = file
-            arhiv = withContext(Dispatchers.IO) { polozhitArhiv(ctx, v) }
+            arhiv = withContext(Dispatchers.IO) { polozhitArhiv(ctx, file) }
         } catch (e: CancellationException) {
             // Rethrown so leaving the composition or a change of file cancels the archive copy
             // instead of logging it as an error.

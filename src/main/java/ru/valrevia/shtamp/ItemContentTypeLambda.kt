@@ -4,7 +4,7 @@ package ru.valrevia.shtamp
  * Maps a list index to the content type of the paragraph at that index.
  */
 class ItemContentTypeLambda(private val contentType: (Docx.Abzac) -> Any?, private val items: List<Docx.Abzac>) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(indeks: Int): Any? {
+        return contentType(items[indeks])
     }
 }

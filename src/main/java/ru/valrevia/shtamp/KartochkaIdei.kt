@@ -109,9 +109,9 @@ fun KartochkaIdei() {
         if (da) kamera.launch(FileProvider.getUriForFile(c, "${c.packageName}.fayly", foto))
         else soobshch.value = "Без доступа к камере отсканировать не получится"
     }
-    val snyat: (ManagedActivityResultLauncher<Uri, Boolean>, Context, File) -> Unit = { k, cc, f ->
-        if (cc.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-            k.launch(FileProvider.getUriForFile(cc, "${cc.packageName}.fayly", f))
+    val snyat: (ManagedActivityResultLauncher<Uri, Boolean>, Context, File) -> Unit = { zapusk, kontekst, faylFoto ->
+        if (kontekst.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            zapusk.launch(FileProvider.getUriForFile(kontekst, "${kontekst.packageName}.fayly", faylFoto))
         else razreshenie.launch(Manifest.permission.CAMERA)
     }
     val vybratDokDlyaProverki = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->

@@ -54,7 +54,7 @@ fun KartochkaObnovleniya() {
                 Text(
                     etap.tekst, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 6.dp),
-                    color = if (etap == Obnovlenie.Etap.OSHIBKA) Color(0xFFC62828) else Color.Unspecified
+                    color = if (etap == Obnovlenie.Etap.OSHIBKA) KRAS else Color.Unspecified
                 )
             }
 
@@ -91,13 +91,13 @@ fun KartochkaObnovleniya() {
             }
 
             // кнопка запуска скачивания видна только в состояниях, где ничего не идёт
-            val caStuck = etap in setOf(
+            val mozhnoZapustit = etap in setOf(
                 Obnovlenie.Etap.EST, Obnovlenie.Etap.OSHIBKA, Obnovlenie.Etap.NICHEGO,
                 Obnovlenie.Etap.ZHDU, Obnovlenie.Etap.POSLEDNYAYA
             )
             // The button needs a known build to name, and appears only in idle stages so a running
             // download cannot be started twice.
-            if (novaya != null && caStuck) {
+            if (novaya != null && mozhnoZapustit) {
                 Button(
                     onClick = { Obnovlenie.skachatIPostavit(c) },
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)

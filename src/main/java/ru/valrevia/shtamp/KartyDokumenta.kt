@@ -99,10 +99,10 @@ internal fun oknoDokumentaSkachat(
 /** Состояние и то, что с ним можно сделать: черновик — отправить или согласовать, ожидание — напомнить, продлить. */
 @Composable
 internal fun StatusKarta(
-    str: String, scope: CoroutineScope, context: Context, izmenilos: () -> Unit, id: String, doc: JSONObject,
+    sostoyanie: String, scope: CoroutineScope, context: Context, izmenilos: () -> Unit, id: String, doc: JSONObject,
     idet: MutableState<Boolean>, soobshch: MutableState<String>, raz: MutableIntState, vvod: MutableState<String>,
 ) {
-    val (tekst, cvet) = statusDok(str)
+    val (tekst, cvet) = statusDok(sostoyanie)
     Text("Состояние", fontWeight = FontWeight.Bold)
     Text(tekst, color = cvet)
     if (doc.optBoolean("v_korzine")) Text("🗑 В корзине", color = Color.Gray, fontSize = 13.sp)
@@ -110,7 +110,7 @@ internal fun StatusKarta(
     if (doc.optString("napravlenie") == "vhod") return
     val mozhno = !idet.value
     fun zapusk(blok: suspend () -> String) = vypolnit(scope, idet, soobshch, raz, izmenilos, blok)
-    when (str) {
+    when (sostoyanie) {
         "chernovik" -> {
             Button({ zapusk { otpravkaChernovika(context, id, doc) } }, Modifier.fillMaxWidth(), enabled = mozhno) {
                 Text("📤 Отправить черновик")
@@ -129,7 +129,7 @@ internal fun StatusKarta(
         }
     }
     // подписанный аннулируется запросом к контрагенту — пока он висит, второй не нужен
-    if (str !in setOf("chernovik", "annulirovan") && doc.optJSONObject("annulirovanie") == null) {
+    if (sostoyanie !in setOf("chernovik", "annulirovan") && doc.optJSONObject("annulirovanie") == null) {
         OutlinedTextField(vvod.value, { vvod.value = it }, Modifier.fillMaxWidth(), label = { Text("Причина аннулирования") })
         OutlinedButton({
             val prichina = vvod.value.trim()

@@ -28,9 +28,9 @@ companion object {
     chto: MutableState<String>, gotovo: MutableState<String>, okno: MutableState<Boolean>) {
     // Blank or non-numeric input falls back to 7 days; negative numbers pass through and give a
     // past date.
-    val chez = dney.value.toIntOrNull() ?: 7
+    val skolkoDney = dney.value.toIntOrNull() ?: 7
     val cal = Calendar.getInstance()
-    cal.add(Calendar.DAY_OF_YEAR, chez)
+    cal.add(Calendar.DAY_OF_YEAR, skolkoDney)
     // Seconds and milliseconds keep the current values, so the time is only approximately 9:00.
     cal.set(Calendar.HOUR_OF_DAY, 9); cal.set(Calendar.MINUTE, 0) // напоминание в 9 утра
     // Blank note leaves just the file name, e.g. "report" instead of "report: call".

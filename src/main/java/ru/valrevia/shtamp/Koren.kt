@@ -40,19 +40,19 @@ val FON = Color(0xFFF4F1EA)
 
 @Composable
 fun Koren() {
-    val contextZ = LocalContext.current
+    val context = LocalContext.current
     var oshibka by remember { mutableStateOf("") }
     // Фоновая работа: сразу и затем каждые 15 минут, пока корневой экран на месте.
     LaunchedEffect(Unit) {
         while (true) {
-            withContext(Dispatchers.IO) { obnovlenieFon(contextZ) }
+            withContext(Dispatchers.IO) { obnovlenieFon(context) }
             // 15 × 60 × 1000 = 900000 ms between runs. The loop ends only when this composable
             // leaves composition.
             delay(15 * 60 * 1000L)
         }
     }
     // Computed once and kept across recompositions, so dismissing the dialog keeps it closed.
-    var obnovleno by remember { mutableStateOf(Obnovlenie.chtoNovogoPosleObnovleniya(contextZ) != null) }
+    var obnovleno by remember { mutableStateOf(Obnovlenie.chtoNovogoPosleObnovleniya(context) != null) }
     // Ожидающий файл открываем только после входа.
     val zhdetUri = Sostoyanie.zhdetUri
     val voshli = Zamok.otkryto
@@ -67,9 +67,9 @@ fun Koren() {
             // Clears the previous error before a new attempt, so a stale message is not shown
             // beside a newly opened file.
             oshibka = ""
-            val doc = withContext(Dispatchers.IO) { Dokumenty.otkryt(contextZ, zhdetUri) }
+            val doc = withContext(Dispatchers.IO) { Dokumenty.otkryt(context, zhdetUri) }
             Sostoyanie.dokument = doc
-            Otchety.sobytie(contextZ, "otkryt", JSONObject()
+            Otchety.sobytie(context, "otkryt", JSONObject()
                 .put("format", doc.format.name)
                 .put("rassh", doc.rasshirenie)
                 .put("kb", doc.fayl.length() / 1024)
@@ -81,17 +81,16 @@ fun Koren() {
         } catch (e: Throwable) {
             // Some exceptions have no message, so the class name is shown instead of "null".
             oshibka = "Не открылся документ: ${e.message ?: e.javaClass.simpleName}"
-            Otchety.oshibka(contextZ, "otkryt", e)
+            Otchety.oshibka(context, "otkryt", e)
         }
         // The pending URI is cleared after both success and failure, so a broken file is not
         // retried in a loop. On cancellation the rethrow skips this line, so the URI stays pending
         // and is tried again when the effect restarts.
         Sostoyanie.zhdetUri = null
     }
-    val ladZamok = Zamok.otkryto
-    val ladDok = Sostoyanie.dokument
+    val dokument = Sostoyanie.dokument
     // The dialog waits until unlock, so it never appears over the lock screen.
-    if (obnovleno && ladZamok) {
+    if (obnovleno && voshli) {
         val nov = Obnovlenie.vse.firstOrNull { it.kod == 17 }
         // If no entry matches, or it has no items, the dialog falls back to generic text.
         val chto = nov?.chto ?: emptyList()
@@ -101,26 +100,26 @@ fun Koren() {
             text = { Text(if (chto.isEmpty()) "Обновление установлено." else chto.joinToString("\n") { "• $it" }) })
     }
     // The lock screen comes first, ahead of an open document and the tabs.
-    if (!ladZamok) { EkranZamka(); return }
+    if (!voshli) { EkranZamka(); return }
     // An open document replaces the tab layout. Each screen's close callback clears the document
     // and returns to the tabs.
-    if (ladDok != null) {
-        when (ladDok.format) {
-        Format.PDF, Format.KARTINKA -> EkranRedaktor(ladDok) { Sostoyanie.dokument = null }
-        Format.DOCX -> EkranDocx(ladDok) { Sostoyanie.dokument = null }
-        Format.XLSX -> EkranXlsx(ladDok) { Sostoyanie.dokument = null }
-        Format.PPTX -> EkranPptx(ladDok) { Sostoyanie.dokument = null }
-        Format.DRUGOE -> EkranPerevod(ladDok) { Sostoyanie.dokument = null }
+    if (dokument != null) {
+        when (dokument.format) {
+        Format.PDF, Format.KARTINKA -> EkranRedaktor(dokument) { Sostoyanie.dokument = null }
+        Format.DOCX -> EkranDocx(dokument) { Sostoyanie.dokument = null }
+        Format.XLSX -> EkranXlsx(dokument) { Sostoyanie.dokument = null }
+        Format.PPTX -> EkranPptx(dokument) { Sostoyanie.dokument = null }
+        Format.DRUGOE -> EkranPerevod(dokument) { Sostoyanie.dokument = null }
         }
         return
     }
     if (Sostoyanie.instrumenty) { EkranInstrumenty { Sostoyanie.instrumenty = false }; return }
-    val lad = Sostoyanie.vkladka
+    val vkladka = Sostoyanie.vkladka
     // Нижняя панель без системных отступов.
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             // Any tab index other than 0–3 shows the "More" screen.
-            when (lad) {
+            when (vkladka) {
                 0 -> EkranPodpisat(oshibka) { oshibka = it }
                 1 -> EkranElementy()
                 2 -> EkranArhiv()
@@ -130,20 +129,20 @@ fun Koren() {
         }
         // Zero insets are passed, so the bar adds no system padding of its own.
         NavigationBar(containerColor = Color.White, tonalElevation = 0.dp, windowInsets = WindowInsets(0, 0, 0, 0)) {
-            val v = Sostoyanie.vkladka
-            NavigationBarItem(selected = v == 0, onClick = { Sostoyanie.vkladka = 0 },
+            val otkrytaya = Sostoyanie.vkladka
+            NavigationBarItem(selected = otkrytaya == 0, onClick = { Sostoyanie.vkladka = 0 },
                 icon = { Icon(Icons.Filled.Draw, null) }, label = { Text("Подписать") },
                 colors = NavigationBarItemDefaults.colors(indicatorColor = Color(0xFFE3E8EE)))
-            NavigationBarItem(selected = v == 1, onClick = { Sostoyanie.vkladka = 1 },
+            NavigationBarItem(selected = otkrytaya == 1, onClick = { Sostoyanie.vkladka = 1 },
                 icon = { Icon(Icons.Filled.DesignServices, null) }, label = { Text("Элементы") },
                 colors = NavigationBarItemDefaults.colors(indicatorColor = Color(0xFFE3E8EE)))
-            NavigationBarItem(selected = v == 2, onClick = { Sostoyanie.vkladka = 2 },
+            NavigationBarItem(selected = otkrytaya == 2, onClick = { Sostoyanie.vkladka = 2 },
                 icon = { Icon(Icons.Filled.FolderOpen, null) }, label = { Text("Архив") },
                 colors = NavigationBarItemDefaults.colors(indicatorColor = Color(0xFFE3E8EE)))
-            NavigationBarItem(selected = v == 3, onClick = { Sostoyanie.vkladka = 3 },
+            NavigationBarItem(selected = otkrytaya == 3, onClick = { Sostoyanie.vkladka = 3 },
                 icon = { Icon(Icons.Filled.Dns, null) }, label = { Text("На подписи") },
                 colors = NavigationBarItemDefaults.colors(indicatorColor = Color(0xFFE3E8EE)))
-            NavigationBarItem(selected = v == 4, onClick = { Sostoyanie.vkladka = 4 },
+            NavigationBarItem(selected = otkrytaya == 4, onClick = { Sostoyanie.vkladka = 4 },
                 icon = { Icon(Icons.Filled.MoreHoriz, null) }, label = { Text("Ещё") },
                 colors = NavigationBarItemDefaults.colors(indicatorColor = Color(0xFFE3E8EE)))
         }

@@ -70,14 +70,14 @@ object Napominaniya {
             val vhod = PendingIntent.getActivity(c, id,
                 Intent(c, GlavnayaActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val ur = Notification.Builder(c, KANAL)
+            val uvedomlenie = Notification.Builder(c, KANAL)
                 .setSmallIcon(R.drawable.ic_uvedomlenie)
                 .setContentTitle("Напоминание")
                 .setContentText(tekst)
                 .setContentIntent(vhod)
                 .setAutoCancel(true)
                 .build()
-            try { nm.notify(1000 + id, ur) } catch (_: SecurityException) { /* нет POST_NOTIFICATIONS */ }
+            try { nm.notify(1000 + id, uvedomlenie) } catch (_: SecurityException) { /* нет POST_NOTIFICATIONS */ }
         }
     }
 }

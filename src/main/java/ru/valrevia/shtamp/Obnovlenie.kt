@@ -93,9 +93,9 @@ object Obnovlenie {
         // The time added to the query makes each address unique, so proxies and caches do not
         // serve an old version list.
         val ссылка = "$BAZA_SITA/istoriya-versiy.json?t=${System.currentTimeMillis()}"
-        val c = URL(ссылка).openConnection() as HttpURLConnection
-        c.connectTimeout = 15000; c.readTimeout = 15000; c.useCaches = false
-        val dannye = c.inputStream.bufferedReader().use { it.readText() }
+        val svyaz = URL(ссылка).openConnection() as HttpURLConnection
+        svyaz.connectTimeout = 15000; svyaz.readTimeout = 15000; svyaz.useCaches = false
+        val dannye = svyaz.inputStream.bufferedReader().use { it.readText() }
         val koren = JSONObject(dannye).getJSONArray("versii")
         return (0 until koren.length()).map { i ->
             val o = koren.getJSONObject(i)
@@ -124,11 +124,11 @@ object Obnovlenie {
         if (!tikho) naGlavnom { etap = Etap.PROVERYAYU; oshibka = "" }
         Thread {
             try {
-                val vse_ = sprosit()
+                val versii = sprosit()
                 // 17 — код этой сборки
-                val novee = vse_.filter { it.kod > 17 }
+                val novee = versii.filter { it.kod > 17 }
                 naGlavnom {
-                    vse = vse_; novye = novee
+                    vse = versii; novye = novee
                     proveryaliV = System.currentTimeMillis()
                     // Only resting stages are replaced, so a check that finishes in the middle of
                     // a download or install does not overwrite the progress shown.
@@ -214,14 +214,14 @@ object Obnovlenie {
             f.setLength(uzhe); f.seek(uzhe)
             svyaz.inputStream.use { vhod ->
                 val буфер = ByteArray(65536)
-                var poslednyayaPerGanka = 0L
+                var poslednyayaOtrisovka = 0L
                 while (true) {
                     val n = vhod.read(буфер); if (n < 0) break
                     f.write(буфер, 0, n); uzhe += n
                     val teper = SystemClock.elapsedRealtime()
                     // The screen is refreshed at most about every 150 ms, so the main thread is
                     // not flooded with one post per 64 KB chunk.
-                    if (naEkrane && teper - poslednyayaPerGanka > 150) {
+                    if (naEkrane && teper - poslednyayaOtrisovka > 150) {
                         val sec = (teper - t0) / 1000f
                         // The count is copied here so the posted block shows the value from this
                         // moment, not whatever uzhe holds later.
@@ -232,7 +232,7 @@ object Obnovlenie {
                             // numbers. Example: 5 MB in 2 s is 2.5 MB/s.
                             if (sec > 0.3f) skorost = (us / 1048576f) / sec
                         }
-                        poslednyayaPerGanka = teper
+                        poslednyayaOtrisovka = teper
                     }
                 }
             }
@@ -326,8 +326,7 @@ object Obnovlenie {
                     // stage is left as it is.
                     if (vnutri != null) {
                         Handler(Looper.getMainLooper()).post { etap = Etap.ZHDU }
-                        val na_ekrane = FonovayaProverka.ekranOtkryt
-                        if (!na_ekrane) {
+                        if (!FonovayaProverka.ekranOtkryt) {
                             FonovayaProverka.uvedomit(c,
                                 "Штамп: обновление скачано",
                                 "Нажмите, чтобы установить")
@@ -369,16 +368,16 @@ object Obnovlenie {
     fun chtoNovogoPosleObnovleniya(c: Context): Versiya? {
         val pr = c.getSharedPreferences("obnovlenie", Context.MODE_PRIVATE)
         val videl = pr.getInt("videl_kod", 0)
-        val teper = 17   // код этой сборки
+        val kodSborki = 17   // код этой сборки
         // The saved code is updated before the first-run check, so the next launch returns null
         // either way.
-        if (videl == teper) return null   // ничего не изменилось
-        pr.edit().putInt("videl_kod", teper).apply()
+        if (videl == kodSborki) return null   // ничего не изменилось
+        pr.edit().putInt("videl_kod", kodSborki).apply()
         // Zero means nothing was ever saved, which is a fresh install rather than an update.
         if (videl == 0) return null       // первый запуск — не поздравляем
-        Otchety.sobytie(c, "obnovleno", JSONObject().put("s", videl).put("na", teper))
+        Otchety.sobytie(c, "obnovleno", JSONObject().put("s", videl).put("na", kodSborki))
         // Отдаём пустое описание — только код и имя версии.
-        return Versiya(teper, "1.6", "", "", 0, "", emptyList())
+        return Versiya(kodSborki, "1.6", "", "", 0, "", emptyList())
     }
 
     private var poslednyayaProverka = 0L

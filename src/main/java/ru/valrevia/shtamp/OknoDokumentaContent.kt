@@ -80,8 +80,8 @@ internal class OknoDokumentaContent(
                     // getString throws JSONException when "sostoyanie" is absent, so a loaded
                     // document must always carry its state. The same holds for "imya" and "id"
                     // below.
-                    val str = doc.getString("sostoyanie")
-                    val (statusTekst, statusCvet) = statusDok(str)
+                    val sostoyanie = doc.getString("sostoyanie")
+                    val (statusTekst, statusCvet) = statusDok(sostoyanie)
                     // Only the exact value "vhod" marks an incoming document. A missing field
                     // gives an empty string and counts as outgoing.
                     val vhod = doc.optString("napravlenie") == "vhod"
@@ -101,7 +101,7 @@ internal class OknoDokumentaContent(
                                 ?.let { " · кому: $it" } ?: "") +
                             (doc.optString("ot_kogo").takeIf { it.isNotBlank() }
                                 ?.let { " · от: $it" } ?: "") +
-                            (if (str in setOf("zhdet", "chastichno")) {
+                            (if (sostoyanie in setOf("zhdet", "chastichno")) {
                                 " · ссылка до " +
                                     vremyaKratko(doc.optString("zhivet_do"))
                             } else {
@@ -134,14 +134,14 @@ internal class OknoDokumentaContent(
                     }
                     // Сведения об аннулировании не показываются, если документ уже аннулирован.
                     val annulirovanie = doc.optJSONObject("annulirovanie")
-                        ?.takeIf { str != "annulirovan" }
+                        ?.takeIf { sostoyanie != "annulirovan" }
                     if (annulirovanie != null) {
                         Karta { AnnulirovanieKarta(annulirovanie, context, doc) }
                     }
                     // The status card is always shown, whatever the state. It shares idet,
                     // soobshch and raz with the actions card, so both report progress and messages
                     // through the same fields.
-                    Karta { StatusKarta(str, scope, context, izmenilos, id, doc, idet, soobshch, raz, vvod) }
+                    Karta { StatusKarta(sostoyanie, scope, context, izmenilos, id, doc, idet, soobshch, raz, vvod) }
                     val podpisanty = doc.optJSONArray("podpisanty")
                     if (podpisanty != null && podpisanty.length() > 0) {
                         Karta { PodpisantyKarta(doc, podpisanty, context) }

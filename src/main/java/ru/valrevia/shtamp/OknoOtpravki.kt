@@ -28,15 +28,15 @@ import org.json.JSONObject
 /** Opens the installed converter app, or its web page when the app is missing. */
 fun otkrytKonverter(c: Context) {
     val pm = c.packageManager
-    val but = pm.getLaunchIntentForPackage("ru.valrevia.konverter")
-    val intent = but ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/oazis/konverter/"))
+    val zapusk = pm.getLaunchIntentForPackage("ru.valrevia.konverter")
+    val intent = zapusk ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/oazis/konverter/"))
     // startActivity can throw when no activity handles the intent, for example with no browser for
     // the web page; runCatching keeps that from crashing the caller. The flag is needed because c
     // may be a non-Activity context.
     runCatching { c.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     // The event is logged even when the launch failed, and "ustanovlen" records whether the app's
     // launch intent was found.
-    Otchety.sobytie(c, "konverter_otkryt", JSONObject().put("ustanovlen", but != null))
+    Otchety.sobytie(c, "konverter_otkryt", JSONObject().put("ustanovlen", zapusk != null))
 }
 
 /** Окно отправки одного файла с редактируемым текстом сообщения. */

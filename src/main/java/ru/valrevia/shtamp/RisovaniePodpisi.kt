@@ -16,36 +16,36 @@ import org.json.JSONObject
 
 // Helper functions for the signature pad screen: reading the stored points and stroke width,
 // drawing the signature strokes onto a canvas, and saving the finished signature as a stamp.
-private fun getLinii(linii: MutableState<List<Offset>>): List<Offset> {
-    return linii.value;
+private fun getLinii(tekushchiy: MutableState<List<Offset>>): List<Offset> {
+    return tekushchiy.value;
 }
 
 private fun getTolshchina(tolshchina: MutableFloatState): Float {
     return tolshchina.floatValue;
 }
 
-private fun getPodpis(podpis: MutableState<String>): String {
-    return podpis.value;
+private fun getNazvanie(nazvanie: MutableState<String>): String {
+    return nazvanie.value;
 }
 
-internal fun ekranPodpisPaltsemRisovat(masshtab: Float, rosherki: SnapshotStateList<List<Offset>>, tolshchina: MutableFloatState, linii: MutableState<List<Offset>>, canvas: DrawScope): Unit {
-    // Width is scaled by masshtab so a stroke keeps its visual thickness at any canvas scale; with
+internal fun ekranPodpisPaltsemRisovat(plotnost: Float, rosherki: SnapshotStateList<List<Offset>>, tolshchina: MutableFloatState, tekushchiy: MutableState<List<Offset>>, canvas: DrawScope): Unit {
+    // Width is scaled by plotnost so a stroke keeps its visual thickness at any canvas scale; with
     // Round caps and joins, segment corners stay smooth.
-    val stroke = Stroke(width = getTolshchina(tolshchina) * masshtab, cap = StrokeCap.Round, join = StrokeJoin.Round)
+    val stroke = Stroke(width = getTolshchina(tolshchina) * plotnost, cap = StrokeCap.Round, join = StrokeJoin.Round)
     // Finished strokes followed by the stroke currently being drawn
-    val iter = (rosherki + listOf(getLinii(linii))).iterator()
+    val iter = (rosherki + listOf(getLinii(tekushchiy))).iterator()
     while (iter.hasNext()) {
         val line = iter.next()
         // A stroke with one point has no segment for lineTo, so single taps draw nothing.
         if (line.size > 1) {
             val path = Path()
             path.moveTo(line[0].x, line[0].y)
-            val it = line.drop(1).iterator()
-            while (it.hasNext()) {
-                val offset = it.next()
+            val tochki = line.drop(1).iterator()
+            while (tochki.hasNext()) {
+                val offset = tochki.next()
                 path.lineTo(offset.x, offset.y)
             }
-            canvas.drawPath(path, Color(0xFF1A237E), style = stroke)
+            canvas.drawPath(path, Color(Generator.SINIY_RUCHKA), style = stroke)
         }
     }
     return Unit
@@ -59,17 +59,17 @@ internal fun <T> ekranPodpisPaltsemOchistit(kuda: SnapshotStateList<T>, otkuda: 
     otkuda.clear()
 }
 
-internal fun ekranPodpisPaltsemKnopkaOk(rosherki: SnapshotStateList<List<Offset>>, masshtab: Float, context: Context, onGotovo: () -> Unit, tolshchina: MutableFloatState, podpis: MutableState<String>) {
+internal fun ekranPodpisPaltsemKnopkaOk(rosherki: SnapshotStateList<List<Offset>>, plotnost: Float, context: Context, onGotovo: () -> Unit, tolshchina: MutableFloatState, podpis: MutableState<String>) {
     // Only finished strokes are saved; the in-progress stroke in linii is not included.
     val linii = rosherki.map { line -> line.map { offset -> offset.x to offset.y } }
-    val bitmap: Bitmap? = Generator.podpisIzLiniy(linii, getTolshchina(tolshchina) * masshtab)
+    val bitmap: Bitmap? = Generator.podpisIzLiniy(linii, getTolshchina(tolshchina) * plotnost)
     // A null bitmap skips storing, the event report and onGotovo, so the screen stays open.
     if (bitmap != null) {
-        val nazvanie = getPodpis(podpis)
+        val nazvanie = getNazvanie(podpis)
         // A blank name falls back to the default label "Подпись".
         Hranilishche.dobavit(context, Tip.PODPIS, if (nazvanie.isBlank()) "Подпись" else nazvanie, Sostoyanie.profil, bitmap)
-        val put = JSONObject().put("tip", "PODPIS").put("sposob", "palcem").put("rosherkov", rosherki.size)
-        Otchety.sobytie(context, "element_dobavlen", put)
+        val dannye = JSONObject().put("tip", "PODPIS").put("sposob", "palcem").put("rosherkov", rosherki.size)
+        Otchety.sobytie(context, "element_dobavlen", dannye)
         onGotovo()
     }
 }

@@ -61,10 +61,10 @@ object Skaner {
                 // Each page is A4 wide and tall enough to keep the image's aspect ratio. A
                 // 1000x1500 image gives about 595x893 points.
                 val vish = shir * b.height / b.width
-                val lok = PDPage(PDRectangle(shir, vish))
-                dok.addPage(lok)
+                val stranica = PDPage(PDRectangle(shir, vish))
+                dok.addPage(stranica)
                 val kart = JPEGFactory.createFromImage(dok, b, 0.85f)
-                PDPageContentStream(dok, lok).use { pot ->
+                PDPageContentStream(dok, stranica).use { pot ->
                     pot.drawImage(kart, 0f, 0f, shir, vish)
                 }
             }

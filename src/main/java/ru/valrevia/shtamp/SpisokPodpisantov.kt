@@ -13,14 +13,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-internal fun SpisokPodpisantov(x: JSONObject, a: JSONArray, c: Context) {
+internal fun SpisokPodpisantov(doc: JSONObject, podpisanty: JSONArray, context: Context) {
     // A missing "posledovatelno" key reads as false, so the order suffix is dropped.
     Text(
-        "Подписанты" + if (x.optBoolean("posledovatelno")) " (по порядку)" else "",
+        "Подписанты" + if (doc.optBoolean("posledovatelno")) " (по порядку)" else "",
         fontWeight = FontWeight.Bold
     )
-    for (i in 0 until a.length()) {
-        val p = a.getJSONObject(i)
+    for (i in 0 until podpisanty.length()) {
+        val p = podpisanty.getJSONObject(i)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Any state other than "podpisan" or "otkaz", including unknown values, is shown as
             // pending.
@@ -39,7 +39,7 @@ internal fun SpisokPodpisantov(x: JSONObject, a: JSONArray, c: Context) {
             )
             // Поделиться ссылкой на подпись этого подписанта.
             TextButton(onClick = {
-                podelitsyaSsylkoyNaPodpis(c, x.getString("imya"), p.getString("ssylka"))
+                podelitsyaSsylkoyNaPodpis(context, doc.getString("imya"), p.getString("ssylka"))
             }) { Text("Поделиться") }
         }
         // The reason line appears only for a non-blank "prichina".
